@@ -823,7 +823,7 @@ public final class ScriptPlayer
 
 			case 28: // show screen title
 			{
-				speakerName = ((String[]) nextCommand())[0];
+				speakerName = ((String[][]) nextCommand())[0][0];
 				canvas.setCameraOffset((GameCanvas.screenWidth >> 1) - 10, (GameCanvas.screenHeight >> 1) - 25);
 				break;
 			}
@@ -1584,7 +1584,7 @@ public final class ScriptPlayer
 							g.fillRect(((GameCanvas.screenWidth >> 1) + 12) - m, GameCanvas.screenHeight >> 2, m2, GameCanvas.screenHeight >> 1);
 						}
 						g.setClip(0, GameCanvas.screenHeight >> 2, GameCanvas.screenWidth, GameCanvas.screenHeight >> 1);
-						g.drawImage(null, GameCanvas.screenWidth - ((Image) null).getWidth() >> 1, ((GameCanvas.screenHeight >> 2) - (scrollOffset > 42 ? 42 : scrollOffset)), 0);
+						g.drawImage(GameCanvas.backdrop, GameCanvas.screenWidth - GameCanvas.backdrop.getWidth() >> 1, ((GameCanvas.screenHeight >> 2) - (scrollOffset > 42 ? 42 : scrollOffset)), 0);
 						g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 						section++;
 						return;
@@ -2037,11 +2037,11 @@ public final class ScriptPlayer
 		g.setColor(color);
 		if (wrappedLine1 != null)
 		{
-			GameCanvas.font.drawText(g, wrappedLine1.trim(), x, y + 5, 0);
+			GameCanvas.font.drawString(g, wrappedLine1.trim(), x, y + 5, 0);
 		}
 		if (wrappedLine2 != null)
 		{
-			GameCanvas.font.drawText(g, wrappedLine2.trim(), x, y + GameCanvas.lineHeight, 0);
+			GameCanvas.font.drawString(g, wrappedLine2.trim(), x, y + GameCanvas.lineHeight, 0);
 		}
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
@@ -2052,11 +2052,11 @@ public final class ScriptPlayer
 		g.setColor(color);
 		if (subtitleTop != null)
 		{
-			GameCanvas.font.drawText(g, subtitleTop.trim(), x, y + 5, 0);
+			GameCanvas.font.drawString(g, subtitleTop.trim(), x, y + 5, 0);
 		}
 		if (subtitleBottom != null)
 		{
-			GameCanvas.font.drawText(g, subtitleBottom.trim(), x, y + GameCanvas.lineHeight, 0);
+			GameCanvas.font.drawString(g, subtitleBottom.trim(), x, y + GameCanvas.lineHeight, 0);
 		}
 	}
 

@@ -717,7 +717,7 @@ public final class TileMap
 			{
 				graphics.drawImage(GameCanvas.pointerImage, GameCanvas.selectedUnit.moveX / 1000 - 4, GameCanvas.selectedUnit.moveY / 1000, 0);
 			}
-			if (GameCanvas.showDamage && GameCanvas.damagedUnit != null)
+			if (GameCanvas.effectBusy && GameCanvas.damagedUnit != null)
 			{
 				if (GameCanvas.damagedUnit.state == 10)
 				{
@@ -1204,7 +1204,7 @@ public final class TileMap
 		return null;
 	}
 
-	private byte[] neighbor(byte b, byte b2, byte b3)
+	byte[] neighbor(byte b, byte b2, byte b3)
 	{
 		byte[] array;
 		// The returned array is the shared stepBuffer, and the next call overwrites it. Callers

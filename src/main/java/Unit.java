@@ -67,6 +67,8 @@ public final class Unit {
     private byte animFrame;
     private int pauseTimer;
     public boolean attacking;
+    /* 行动计时 */
+    public int actionTicks;
     public boolean canAct = true;
     public boolean bursting = false;
     public boolean ghost = false;
@@ -590,12 +592,12 @@ public final class Unit {
                                 GameCanvas.cueId = 3;
                                 Unit.introShown = true;
                             }
-                            GameCanvas.effects.setMode(0);
+                            GameCanvas.effects.setSequenceIndex(0);
                             // Once the effect has finished, every later frame hands this unit to
-                            // GameCanvas as the acting unit, with effectBusy set.
+                            // GameCanvas as the damaged unit, with effectBusy set.
                             if (this.attacking) {
                                 GameCanvas.effectBusy = true;
-                                GameCanvas.actingUnit = this;
+                                GameCanvas.damagedUnit = this;
                                 return;
                             }
                             if (GameCanvas.drawEffect(graphics, this.drawX, this.drawY)) {
@@ -659,17 +661,17 @@ public final class Unit {
                                 GameCanvas.cueId = 3;
                                 Unit.introShown = true;
                             }
-                            GameCanvas.effects.setMode(1);
-                            // With no active unit, a dying unit skips the damage display and is
+                            GameCanvas.effects.setSequenceIndex(1);
+                            // With no selected unit, a dying unit skips the damage display and is
                             // popped and removed as soon as its effect ends.
-                            if (GameCanvas.activeUnit == null && GameCanvas.drawEffect(graphics, this.drawX, this.drawY)) {
+                            if (GameCanvas.selectedUnit == null && GameCanvas.drawEffect(graphics, this.drawX, this.drawY)) {
                                 --Unit.historyDepth;
                                 this.die();
                                 return;
                             }
                             if (this.attacking) {
                                 GameCanvas.effectBusy = true;
-                                GameCanvas.actingUnit = this;
+                                GameCanvas.damagedUnit = this;
                                 return;
                             }
                             if (GameCanvas.drawEffect(graphics, this.drawX, this.drawY)) {
@@ -701,7 +703,7 @@ public final class Unit {
                         this.sprite.updateAndDraw(graphics, this.drawX, this.drawY);
                         if (this.attacking) {
                             GameCanvas.effectBusy = true;
-                            GameCanvas.actingUnit = this;
+                            GameCanvas.damagedUnit = this;
                             return;
                         }
                         Unit.hpSprite.setLoopLimit(-1);
@@ -781,7 +783,7 @@ public final class Unit {
                         return;
                     }
                     case 13: {
-                        GameCanvas.effects.setMode(0);
+                        GameCanvas.effects.setSequenceIndex(0);
                         if (GameCanvas.drawEffect(graphics, this.drawX, this.drawY)) {
                             // setState has just stored state 13 as prevState. prevState is read
                             // before the call, so this restores the state that preceded 13.
@@ -793,7 +795,7 @@ public final class Unit {
                     }
                     case 14: {
                         this.sprite.updateAndDraw(graphics, this.drawX, this.drawY);
-                        GameCanvas.effects.setMode(1);
+                        GameCanvas.effects.setSequenceIndex(1);
                         if (GameCanvas.drawEffect(graphics, this.drawX, this.drawY)) {
                             this.setState((byte)0);
                             this.remove();
@@ -928,8 +930,8 @@ public final class Unit {
                         --Unit.historyDepth;
                     }
                     else {
-                        GameCanvas.deathQueued = true;
-                        GameCanvas.actingUnit = this;
+                        GameCanvas.effectPending = true;
+                        GameCanvas.damagedUnit = this;
                         this.die();
                         --Unit.historyDepth;
                     }
@@ -991,9 +993,9 @@ public final class Unit {
     }
 
     public final void select() {
-        if (GameCanvas.getSelected() != null) {
+        if (GameCanvas.selectedUnit != null) {
             // Only the selected unit moves the board while walking.
-            GameCanvas.getSelected().followCamera = false;
+            GameCanvas.selectedUnit.followCamera = false;
         }
         this.followCamera = true;
         Unit.board.centerCursor(this.col, this.row);
@@ -1101,10 +1103,10 @@ public final class Unit {
         if (GameCanvas.autoPlay && this.camp == 0) {
             return false;
         }
-        final Unit attacker = GameCanvas.activeUnit;
+        final Unit attacker = GameCanvas.selectedUnit;
         int relation = -1;
         // relation is 0, 1 or 2, set by where the attacker stands relative to this unit's facing
-        // row or column. GameCanvas.activeUnit must be set.
+        // row or column. GameCanvas.selectedUnit must be set.
         switch (this.direction) {
             case 0: {
                 if (this.row < attacker.row) {
@@ -1157,7 +1159,7 @@ public final class Unit {
         }
         // A kind 3 attacker adds HP instead: half with skill 12, and double with skill 11 at the
         // cost of one level. hp may exceed maxHp here until drawHpBar clamps it.
-        if (GameCanvas.activeUnit.kind == 3) {
+        if (GameCanvas.selectedUnit.kind == 3) {
             if (attacker.skill == 12) {
                 this.damage = rawDamage >> 1;
             }
@@ -1501,8 +1503,8 @@ public final class Unit {
 
     /* 按触发条件查找并播放技能脚本 */
     private static boolean triggerSkill(final Unit unit, final byte skillType) {
-        // With the skill selector disabled, no script is ever triggered.
-        if (!GameCanvas.skillSelector.isEnabled()) {
+        // While a script is running, no other script is triggered.
+        if (!GameCanvas.scriptPlayer.isFinished()) {
             return false;
         }
         if (unit != null && !unit.finished) {
@@ -1523,8 +1525,8 @@ public final class Unit {
                     }
                     final Vector trigger = (Vector)triggers.elementAt(stop);
                     // The first matching trigger wins, and the script at the same index in
-                    // skillPaths is loaded. The result is true only when that script is non-empty.
-                    if (GameCanvas.skillSelector.matches(trigger)) {
+                    // skillPaths is started. The result is true only when that script is non-empty.
+                    if (GameCanvas.skillSelector.load(trigger)) {
                         foundIndex = (byte)stop;
                         break;
                     }
@@ -1543,7 +1545,7 @@ public final class Unit {
                 boolean ok;
                 if ((paths = (Vector)unit.skillPaths.get(new StringBuffer().append("").append(skillType2).toString())) != null
                         && paths.size() > 0 && (path = (Vector)paths.elementAt(idx)) != null && path.size() > 0) {
-                    GameCanvas.scriptPlayer.load(path);
+                    GameCanvas.scriptPlayer.start(path);
                     ok = true;
                 }
                 else {
