@@ -711,15 +711,15 @@ public class MakeData {
                 cmd(40, (Object) s("trans.png", "trans.act", "0")),
                 cmd(8, b(2, 9, 9, 3)),
                 cmd(9, b(8)),
-                cmd(0, s("4", "So the border guards finally show up.", "chief", "0", "0"),
-                        s("1", "Leave this village in peace, or we will make you leave it. This is your only warning, chief.", "van", "0", "0"),
-                        s("4", "Big words. My raiders outnumber you.", "chief", "1", "0")),
+                cmd(0, (Object) s("4", "So the border guards finally show up.", "chief", "0", "0")),
+                cmd(0, (Object) s("1", "Leave this village in peace, or we will make you leave it. This is your only warning, chief.", "van", "0", "0")),
+                cmd(0, (Object) s("4", "Big words. My raiders outnumber you.", "chief", "1", "0")),
                 cmd(8, b(9, 3, 2, 9)),
                 cmd(1, b(1, 3, 8, 0)),
                 cmd(18, b(1, 0)),
                 cmd(3, b(1, 3)),
-                cmd(0, s("1", "Bob, Lily, hold the line with me.", "van", "0", "1"),
-                        s("2", "We are with you. Let them come.", "bob", "0", "1")),
+                cmd(0, (Object) s("1", "Bob, Lily, hold the line with me.", "van", "0", "1")),
+                cmd(0, (Object) s("2", "We are with you. Let them come.", "bob", "0", "1")),
                 cmd(21),
                 cmd(38, b(3, 8)));
         Object[][] victory = script(
@@ -751,8 +751,8 @@ public class MakeData {
                 cmd(9, b(10)),
                 cmd(24),
                 cmd(1, b(1, 3, 6, 0)),
-                cmd(0, s("1", "Stay together. This pass is narrow.", "van", "0", "1"),
-                        s("3", "My arrows are ready.", "lily", "0", "1")),
+                cmd(0, (Object) s("1", "Stay together. This pass is narrow.", "van", "0", "1")),
+                cmd(0, (Object) s("3", "My arrows are ready.", "lily", "0", "1")),
                 cmd(38, b(3, 6)));
         Object[][] victory = script(
                 cmd(0, (Object) s("1", "The raiders are broken. The valley is free.", "van", "1", "0")),
