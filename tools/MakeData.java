@@ -725,7 +725,8 @@ public class MakeData {
         Object[][] victory = script(
                 cmd(0, (Object) s("1", "The border is safe. On to the pass!", "van", "1", "0")),
                 cmd(44, (Object) s("2", "Stage 2: The Pass")),
-                cmd(33));
+                cmd(33),
+                cmd(37));
         units("stage1.dat", new U[] {
                 fighter(0, 2, 9, "van", 0, 100, 4, 22, 8),
                 fighter(4, 3, 10, "bob", 0, 110, 3, 16, 12),

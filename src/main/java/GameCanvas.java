@@ -348,7 +348,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			skipAnimations = true;
 			fastForward = true;
 		}
-		inputLocked = !scriptPlayer.isFinished();
+		if (!scriptPlayer.isFinished()) {
+			inputLocked = true;
+		}
 		tileMap.render(g);
 		final Unit sel = selectedUnit;
 		if (sel != null && sel.state == 3 && sel.showSmoke) {

@@ -1267,7 +1267,8 @@ public final class ScriptPlayer
 
 						drawSpeaker(g, (byte) 0, -GameCanvas.frameImage.getWidth(), 0, GameCanvas.frameImage, null);
 
-						if (subtitleTop != null)
+						// A line paged before its portrait slid in left no slot to show.
+						if (subtitleTop != null && speakerSlotRight >= 0)
 						{
 							drawSlideBox(g, GameCanvas.screenWidth - 2, (GameCanvas.screenHeight - 25) - 5, GameCanvas.screenWidth - 1, 0x666666, true);
 
@@ -1308,7 +1309,7 @@ public final class ScriptPlayer
 							}
 						}
 
-						if (subtitleTop != null)
+						if (subtitleTop != null && speakerSlotLeft >= 0)
 						{
 							g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 							drawFadeBox(g, GameCanvas.screenWidth - 1, 50, 0x666666, true);

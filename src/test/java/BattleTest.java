@@ -1,0 +1,80 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(EmulatorRunner.class)
+public class BattleTest {
+	@Test
+	public void playerWalksToAMarkedCellAndHitsTheEnemyInItsArea() {
+		final Play play = Play.stage("1");
+		final Unit van = play.unit(1);
+		final Unit chief = play.unit(4);
+		chief.moveToCell((byte) 2, (byte) 6);
+		play.cursorTo(2, 9);
+		play.press(Canvas.FIRE);
+		assertEquals(-1, TileMap.markers[7][2]);
+		play.cursorTo(2, 7);
+		play.press(Canvas.FIRE);
+		play.frames(20);
+		assertEquals(2, van.col);
+		assertEquals(7, van.row);
+		assertEquals(6, van.state);
+		assertTrue(GameCanvas.attackMode);
+		assertEquals(-1, TileMap.markers[6][2]);
+
+		play.press(Canvas.FIRE);
+		play.frames(40);
+		// chief faces up (0) and van stands below it: base 22 - 6 + 30, plus two quarters
+		final int base = 22 - 6 + 30;
+		assertEquals(80 - (base + (base >> 2) * 2), chief.hp);
+		assertEquals(20, van.expPoints);
+		assertEquals(0, chief.state);
+		assertTrue(van.hidden);
+	}
+
+	@Test
+	public void aKillRemovesTheUnitFromTheMapAndThePool() {
+		final Play play = Play.stage("1");
+		final Unit chief = play.unit(4);
+		chief.moveToCell((byte) 3, (byte) 9);
+		chief.hp = 10;
+		play.cursorTo(2, 9);
+		// FIRE twice on van's own cell: no walk, the attack area at once
+		play.press(Canvas.FIRE, Canvas.FIRE);
+		assertEquals(6, play.unit(1).state);
+		play.press(Canvas.FIRE);
+		play.frames(30);
+		assertTrue(chief.removed);
+		assertNull(TileMap.units.findById(4));
+		assertEquals(-128, GameCanvas.tileMap.unitIds[9][3]);
+		assertFalse(GameCanvas.effectPending);
+	}
+
+	@Test
+	public void theEnemyTurnRunsThroughBattleAiAndHandsTheTurnBack() {
+		final Play play = Play.stage("1");
+		for (int id = 1; id <= 3; ++id) {
+			play.unit(id).setState((byte) 6);
+			play.unit(id).hidden = true;
+		}
+		final int witchCol = play.unit(7).col;
+		play.frames(1);
+		assertTrue(GameCanvas.enemyTurn);
+		for (int i = 0; i < 400 && GameCanvas.enemyTurn; ++i) {
+			play.frames(1);
+		}
+		assertFalse(GameCanvas.enemyTurn);
+		assertEquals(2, GameCanvas.turnCount);
+		for (int id = 1; id <= 7; ++id) {
+			assertEquals(0, play.unit(id).state);
+		}
+		// the enemies closed in on the player's side
+		assertTrue(play.unit(4).row > 3 || play.unit(5).row > 2 || play.unit(7).col != witchCol);
+	}
+}
