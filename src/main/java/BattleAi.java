@@ -333,6 +333,12 @@ public final class BattleAi {
                     inPathSearch = true;
                     Vector path = GameCanvas.tileMap.findPath(enemy.col, enemy.row, player.col, player.row, 100);
                     inPathSearch = false;
+                    // The path ends on the partner's own cell: the unit stops beside it.
+                    if (path != null && path.size() > 1) {
+                        path.removeElementAt(0);
+                    } else {
+                        path = null;
+                    }
                     unit.path = path;
                 }
             }

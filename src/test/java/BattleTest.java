@@ -74,7 +74,11 @@ public class BattleTest {
 		for (int id = 1; id <= 7; ++id) {
 			assertEquals(0, play.unit(id).state);
 		}
-		// the enemies closed in on the player's side
+		// the enemies closed in on the player's side, each on a cell of its own: the healer
+		// walks up to its nearest ally, not onto it
 		assertTrue(play.unit(4).row > 3 || play.unit(5).row > 2 || play.unit(7).col != witchCol);
+		for (int id = 1; id <= 7; ++id) {
+			assertEquals(id, GameCanvas.tileMap.unitIds[play.unit(id).row][play.unit(id).col]);
+		}
 	}
 }
