@@ -413,12 +413,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		tileMap = new TileMap();
 		stageId = id;
-		tileMap.loadLevel("/res/stage" + id + ".lvl");
-		tileMap.loadMap("/res/stage" + id + ".map");
+		final String path = new StringBuffer().append("/res/stage").append(id).toString();
+		tileMap.loadLevel(new StringBuffer().append(path).append(".lvl").toString());
+		tileMap.loadMap(new StringBuffer().append(path).append(".map").toString());
 		rosterSlots = new byte[party.length];
 		System.arraycopy(party, 0, rosterSlots, 0, party.length);
 		try {
-			tileMap.loadScript("/res/stage" + id + ".dat", true);
+			tileMap.loadScript(new StringBuffer().append(path).append(".dat").toString(), true);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -554,7 +555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		stopMusic();
 		try {
-			music = Manager.createPlayer(GameCanvas.class.getResourceAsStream("/res/" + name), "audio/midi");
+			music = Manager.createPlayer(GameCanvas.class.getResourceAsStream(new StringBuffer().append("/res/").append(name).toString()), "audio/midi");
 			music.setLoopCount(-1);
 			music.start();
 		} catch (Exception ex) {

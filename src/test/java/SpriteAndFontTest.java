@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 
@@ -42,7 +43,40 @@ public class SpriteAndFontTest {
 		final int w = font.charWidth('H') + font.getLetterSpacing() + font.charWidth('i') + font.getLetterSpacing();
 		assertEquals(w, font.drawString(g, "Hi", 10, 10, Graphics.TOP | Graphics.LEFT));
 		assertEquals(font.getSpaceWidth(), font.charWidth(' '));
-		// the HP bar's error word is in the font
+		// the HP bar's error word is in the font; a char that is not draws nothing
 		assertEquals(true, font.charWidth('ш') > 0);
+		assertEquals(0, font.charWidth('ü'));
+	}
+
+	@Test
+	public void flippedAndRotatedPartsLandWhereTheFrameSays() {
+		// the canvas sets the screen size that frames are clipped to
+		new GameCanvas();
+		final AnimatedSprite sprite = new AnimatedSprite("/res/unit.act", "/res/swordsman.png");
+		final Image plain = Image.createImage(60, 60);
+		final Image flipped = Image.createImage(60, 60);
+		final Image swing = Image.createImage(60, 60);
+		// frame 0: the front tile; frame 1: the same tile mirrored (transform 2)
+		sprite.drawFrame(plain.getGraphics(), 20, 30, 0);
+		sprite.drawFrame(flipped.getGraphics(), 20, 30, 1);
+		final int[] a = new int[16 * 24];
+		final int[] b = new int[16 * 24];
+		plain.getRGB(a, 0, 16, 19, 12, 16, 24);
+		flipped.getRGB(b, 0, 16, 19, 12, 16, 24);
+		int drawn = 0;
+		for (int y = 0; y < 24; ++y) {
+			for (int x = 0; x < 16; ++x) {
+				assertEquals(a[y * 16 + x], b[y * 16 + 15 - x]);
+				drawn += (a[y * 16 + x] & 0xFFFFFF) == 0xFFFFFF ? 0 : 1;
+			}
+		}
+		assertTrue(drawn > 100);
+		// frame 9: the 4x12 weapon turned a quarter (transform 6) lies 12 wide and 4 high
+		sprite.drawFrame(swing.getGraphics(), 20, 30, 9);
+		final int[] weapon = new int[12 * 4];
+		swing.getRGB(weapon, 0, 12, 33, 16, 12, 4);
+		for (int i = 0; i < weapon.length; ++i) {
+			assertEquals(0xC0C0C0, weapon[i] & 0xFFFFFF);
+		}
 	}
 }
