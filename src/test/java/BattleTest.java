@@ -81,4 +81,38 @@ public class BattleTest {
 			assertEquals(id, GameCanvas.tileMap.unitIds[play.unit(id).row][play.unit(id).col]);
 		}
 	}
+
+	@Test
+	public void damageDependsOnWhereTheAttackerStandsAndHealersHeal() {
+		final Play play = Play.stage("1");
+		final Unit van = play.unit(1);
+		final Unit chief = play.unit(4);
+		GameCanvas.selectedUnit = van;
+		// chief faces up (0): van in front (row above), level, then behind (row below)
+		final int base = 22 - 6 + 30;
+		final int[] rows = { 2, 3, 4 };
+		for (int relation = 0; relation < 3; ++relation) {
+			chief.hp = 80;
+			chief.row = 3;
+			van.row = (byte) rows[relation];
+			assertFalse(chief.receiveDamage(van.attack));
+			assertEquals(80 - (base + (base >> 2) * relation), chief.hp);
+		}
+		// a weak hit still takes 10; a hit past the HP left kills
+		chief.hp = 80;
+		chief.defense = 100;
+		van.row = 2;
+		chief.receiveDamage(van.attack);
+		assertEquals(70, chief.hp);
+		chief.hp = 5;
+		assertTrue(chief.receiveDamage(van.attack));
+		assertEquals(0, chief.hp);
+		// the healer (kind 3) adds its attack instead
+		final Unit shaman = play.unit(6);
+		final Unit bandit = play.unit(5);
+		GameCanvas.selectedUnit = shaman;
+		bandit.hp = 20;
+		assertFalse(bandit.receiveDamage(shaman.attack));
+		assertEquals(20 + shaman.attack, bandit.hp);
+	}
 }

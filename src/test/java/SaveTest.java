@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 
 import javax.microedition.lcdui.Canvas;
@@ -25,6 +26,14 @@ public class SaveTest {
 		store.closeRecordStore();
 		new RecordStorage().open("save-test", false);
 		assertEquals("3", RecordStorage.get("stage"));
+	}
+
+	@Test
+	public void aRecordWithoutKeyAndValueMakesOpenFail() throws Exception {
+		final RecordStore store = RecordStore.openRecordStore("broken", true);
+		store.addRecord("broken:nokey".getBytes(), 0, 12);
+		store.closeRecordStore();
+		assertFalse(new RecordStorage().open("broken", false));
 	}
 
 	@Test

@@ -67,4 +67,36 @@ public class ScriptTest {
 		assertEquals("Stage 2: The Pass", GameCanvas.sceneTitle);
 		assertEquals("raider", play.unit(4).name);
 	}
+
+	private static Vector condition(final int id, final byte[] row) {
+		final Vector conditions = new Vector();
+		conditions.addElement(String.valueOf(id));
+		conditions.addElement(new byte[][] { row });
+		return conditions;
+	}
+
+	@Test
+	public void conditionsCheckPositionsStatesAndCounts() {
+		final Play play = Play.stage("1");
+		final ScriptPlayer conditions = GameCanvas.skillSelector;
+		// 4: unit 1 stands on (2,9); 8: unit 4 is in state 0
+		assertTrue(conditions.load(condition(4, new byte[] { 1, 2, 9 })));
+		assertFalse(conditions.load(condition(4, new byte[] { 1, 2, 8 })));
+		assertTrue(conditions.load(condition(8, new byte[] { 4, 0 })));
+		assertFalse(conditions.load(condition(8, new byte[] { 4, 6 })));
+		// 5: at most N enemies left; 6: at most N of the player's units left
+		assertTrue(conditions.load(condition(5, new byte[] { 4 })));
+		assertFalse(conditions.load(condition(5, new byte[] { 3 })));
+		assertFalse(conditions.load(condition(6, new byte[] { 2 })));
+		// 3: true only while the listed unit is gone; 7 always stops
+		assertFalse(conditions.load(condition(3, new byte[] { 4 })));
+		play.unit(4).die();
+		assertTrue(conditions.load(condition(3, new byte[] { 4 })));
+		assertFalse(conditions.load(condition(7, new byte[] { 0 })));
+		// all of a list must hold
+		final Vector both = condition(4, new byte[] { 1, 2, 9 });
+		both.addElement("8");
+		both.addElement(new byte[][] { { 1, 6 } });
+		assertFalse(conditions.load(both));
+	}
 }

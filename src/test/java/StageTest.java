@@ -45,4 +45,20 @@ public class StageTest {
 		assertEquals(1, Math.abs(3 - col) + Math.abs(8 - row));
 		assertTrue(map.isOccupied(4, 8, false));
 	}
+
+	@Test
+	public void moveLinesStopAtRocksAndHopOverWater() {
+		final Play play = Play.stage("1");
+		final Unit chief = play.unit(4);
+		chief.moveToCell((byte) 4, (byte) 10);
+		chief.computeReachable(4, false);
+		// up: (4,9), then the rock on (4,8) ends the line
+		assertEquals(-1, TileMap.markers[9][4]);
+		assertEquals(0, TileMap.markers[8][4]);
+		assertEquals(0, TileMap.markers[7][4]);
+		// right: (5,10), (6,10), then the water on (7,10) is passed diagonally to (8,9)
+		assertEquals(-1, TileMap.markers[10][6]);
+		assertEquals(0, TileMap.markers[10][7]);
+		assertEquals(-1, TileMap.markers[9][8]);
+	}
 }
