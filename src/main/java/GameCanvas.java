@@ -91,6 +91,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[] markedCell = new int[2];
 	public static Image markIcon;
 	private static int bannerTicks;
+	private static Unit arrivedUnit;
 	private static boolean hudVisible = true;
 
 	// scripts
@@ -352,10 +353,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			inputLocked = true;
 		}
 		tileMap.render(g);
-		final Unit sel = selectedUnit;
-		if (sel != null && sel.state == 3 && sel.showSmoke) {
-			armAttack(sel);
-		}
 		if (resetRequested && phase == 6) {
 			resetRequested = false;
 			enemyTurn = false;
@@ -373,6 +370,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			BattleAi.stepCurrentUnit();
 		}
+		// A unit still in state 3 a frame after it got there, BattleAi having had its look, and
+		// with the arrival smoke played, waits with its attack area marked.
+		final Unit sel = selectedUnit;
+		if (sel != null && sel == arrivedUnit && sel.state == 3 && sel.showSmoke) {
+			armAttack(sel);
+		}
+		arrivedUnit = sel != null && sel.state == 3 ? sel : null;
 		scriptPlayer.render(g);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		if (hudVisible) {

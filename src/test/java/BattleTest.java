@@ -115,4 +115,31 @@ public class BattleTest {
 		assertFalse(bandit.receiveDamage(shaman.attack));
 		assertEquals(20 + shaman.attack, bandit.hp);
 	}
+
+	private static void enemyTurn(final Play play) {
+		for (int id = 1; id <= 3; ++id) {
+			play.unit(id).setState((byte) 6);
+			play.unit(id).hidden = true;
+		}
+		play.frames(1);
+		for (int i = 0; i < 400 && GameCanvas.enemyTurn; ++i) {
+			play.frames(1);
+		}
+	}
+
+	@Test
+	public void enemiesCloseInUntilTurnFiveAndAttackFromTurnSix() {
+		final Play play = Play.stage("1");
+		final Unit van = play.unit(1);
+		final Unit chief = play.unit(4);
+		chief.moveToCell((byte) 2, (byte) 5);
+		GameCanvas.turnCount = 5;
+		enemyTurn(play);
+		// it walked up beside van and waited there
+		assertEquals(1, Math.abs(chief.col - van.col) + Math.abs(chief.row - van.row));
+		assertEquals(100, van.hp);
+		assertEquals(6, GameCanvas.turnCount);
+		enemyTurn(play);
+		assertTrue(van.hp < 100);
+	}
 }
