@@ -59,16 +59,8 @@ public class BattleTest {
 	@Test
 	public void theEnemyTurnRunsThroughBattleAiAndHandsTheTurnBack() {
 		final Play play = Play.stage("1");
-		for (int id = 1; id <= 3; ++id) {
-			play.unit(id).setState((byte) 6);
-			play.unit(id).hidden = true;
-		}
 		final int witchCol = play.unit(7).col;
-		play.frames(1);
-		assertTrue(GameCanvas.enemyTurn);
-		for (int i = 0; i < 400 && GameCanvas.enemyTurn; ++i) {
-			play.frames(1);
-		}
+		enemyTurn(play);
 		assertFalse(GameCanvas.enemyTurn);
 		assertEquals(2, GameCanvas.turnCount);
 		for (int id = 1; id <= 7; ++id) {
@@ -116,6 +108,7 @@ public class BattleTest {
 		assertEquals(20 + shaman.attack, bandit.hp);
 	}
 
+	/** All of the player's units wait, and the enemies take their turn. */
 	private static void enemyTurn(final Play play) {
 		for (int id = 1; id <= 3; ++id) {
 			play.unit(id).setState((byte) 6);
