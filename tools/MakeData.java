@@ -764,7 +764,7 @@ public class MakeData {
                 fighter(4, 2, 8, "bob", 0, 110, 3, 16, 12),
                 fighter(1, 1, 8, "duiyou", 0, 90, 4, 18, 6),
                 fighter(0, 9, 5, "raider", 1, 80, 3, 16, 6),
-                fighter(0, 8, 6, "chief", 1, 90, 3, 18, 8),
+                fighter(2, 8, 6, "witch", 1, 60, 2, 18, 2),
                 fighter(1, 10, 4, "bandit", 1, 60, 3, 14, 4),
                 fighter(3, 11, 6, "shaman", 1, 60, 3, 15, 4),
                 flag(0, 0, new Object[][][] { opening, victory, DEFEAT },
