@@ -696,6 +696,8 @@ public class MakeData {
         return cmds;
     }
 
+    // A dialog line selects the unit in its first column; victory lines name the flag, which
+    // outlives every fighter.
     static final Object[][] DEFEAT = script(cmd(47, (Object) s("All is lost...")), cmd(9, b(12)), cmd(41, b(1)), cmd(37));
 
     static void stage1() throws IOException {
@@ -723,7 +725,7 @@ public class MakeData {
                 cmd(21),
                 cmd(38, b(3, 8)));
         Object[][] victory = script(
-                cmd(0, (Object) s("1", "The border is safe. On to the pass!", "van", "1", "0")),
+                cmd(0, (Object) s("8", "The border is safe. On to the pass!", "van", "1", "0")),
                 cmd(44, (Object) s("2", "Stage 2: The Pass")),
                 cmd(33),
                 cmd(37));
@@ -756,7 +758,7 @@ public class MakeData {
                 cmd(0, (Object) s("3", "My arrows are ready.", "lily", "0", "1")),
                 cmd(38, b(3, 6)));
         Object[][] victory = script(
-                cmd(0, (Object) s("1", "The raiders are broken. The valley is free.", "van", "1", "0")),
+                cmd(0, (Object) s("8", "The raiders are broken. The valley is free.", "van", "1", "0")),
                 cmd(43, (Object) s("The raiders never came back to the valley. Van, Bob and Lily kept the border watch for many years, and the pass became a road for traders again. Thanks for playing!")),
                 cmd(45));
         units("stage2.dat", new U[] {
