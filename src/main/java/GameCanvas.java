@@ -442,6 +442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		phase = 0;
 		turnCount = 1;
 		bannerTicks = 0;
+		hudVisible = true;
 		baseState = 3;
 		final RecordStorage storage = new RecordStorage();
 		if (storage.open("progress", true)) {
@@ -456,9 +457,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pendingLoad = false;
 	}
 
-	/** Starts over from the first stage. */
+	/** Starts over from the first stage; loading it resets the roster and the turn count. */
 	public static void resetGame() {
-		turnCount = 1;
 		sceneName = "1";
 	}
 
