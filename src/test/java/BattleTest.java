@@ -28,12 +28,15 @@ public class BattleTest {
 		assertTrue(GameCanvas.attackMode);
 		assertEquals(-1, TileMap.markers[6][2]);
 
+		van.expPoints = 40;
 		play.press(Canvas.FIRE);
 		play.frames(40);
 		// chief faces up (0) and van stands below it: base 22 - 6 + 30, plus two quarters
 		final int base = 22 - 6 + 30;
 		assertEquals(80 - (base + (base >> 2) * 2), chief.hp);
-		assertEquals(20, van.expPoints);
+		// a hit is worth 20 experience, and 50 make a level
+		assertEquals(10, van.expPoints);
+		assertEquals(1, van.level);
 		assertEquals(0, chief.state);
 		assertTrue(van.hidden);
 	}
