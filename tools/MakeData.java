@@ -176,9 +176,9 @@ public class MakeData {
                 g.fillPolygon(new int[] { 0, 8, 4 }, new int[] { 0, 0, 6 }, 3);
             }
         });
-        image("move.png", 32, 16, shape(new Color(60, 120, 255, 120), true));
-        image("attack.png", 32, 16, shape(new Color(255, 60, 60, 120), true));
-        image("highlight.png", 32, 16, shape(new Color(255, 255, 255, 90), true));
+        image("move.png", 32, 16, shape(new Color(60, 120, 255, 120)));
+        image("attack.png", 32, 16, shape(new Color(255, 60, 60, 120)));
+        image("highlight.png", 32, 16, shape(new Color(255, 255, 255, 90)));
         image("focus_green.png", 32, 32, new Paint() {
             public void paint(Graphics2D g) {
                 g.setColor(new Color(80, 255, 80));
@@ -272,7 +272,7 @@ public class MakeData {
         });
     }
 
-    static Paint shape(final Color c, final boolean fill) {
+    static Paint shape(final Color c) {
         return new Paint() {
             public void paint(Graphics2D g) {
                 g.setColor(c);
