@@ -408,7 +408,7 @@ public class MakeData {
         }
         chars.append("абикшО");
         final String cs = chars.toString();
-        Font awt = new Font(Font.SANS_SERIF, Font.PLAIN, 11);
+        Font awt = new Font(Font.SANS_SERIF, Font.PLAIN, 10);
         BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
         final FontMetrics fm = probe.createGraphics().getFontMetrics(awt);
         final int ascent = fm.getAscent(), height = fm.getAscent() + fm.getDescent();
