@@ -205,14 +205,12 @@ public final class BattleAi {
                         attackTargets[workRow][idx++] = unit.cellType;
                     }
 
-                    // The idx < 20 check runs before two writes. At idx 19 the second write would
-                    // go past the 20-column row.
-                    if (canReach(enemy, unit) && (unit.kind != 3 || enemy.maxHp != enemy.hp) && idx < 20) {
+                    // The idx < 19 check runs before two writes, so both stay inside the 20-column
+                    // row.
+                    if (canReach(enemy, unit) && (unit.kind != 3 || enemy.maxHp != enemy.hp) && idx < 19) {
                         attackTargets[workRow][idx++] = enemy.cellType;
                         attackTargets[workRow][idx++] = calcDamage(unit, enemy);
-                    }
-
-                    if (GameCanvas.stageId.equals("2") && GameCanvas.gameVersion.equals("10d")) {
+                    } else if (GameCanvas.stageId.equals("2") && GameCanvas.gameVersion.equals("10d") && idx < 19) {
                         attackTargets[workRow][idx++] = enemy.cellType;
                         attackTargets[workRow][idx++] = calcDamage(unit, enemy);
                     }
@@ -232,13 +230,16 @@ public final class BattleAi {
                     }
                 }
 
-                // Sort the packed entries from index 2 on, descending, in steps of two
+                // Sort the packed pairs by their scores from index 2 on, descending, in steps of two
                 for (int d = 2; d < idx; d += 2) {
                     for (int e = d + 2; e < idx; e += 2) {
                         if (attackTargets[workRow][d] < attackTargets[workRow][e]) {
                             int tmp = attackTargets[workRow][d];
                             attackTargets[workRow][d] = attackTargets[workRow][e];
                             attackTargets[workRow][e] = tmp;
+                            tmp = attackTargets[workRow][d - 1];
+                            attackTargets[workRow][d - 1] = attackTargets[workRow][e - 1];
+                            attackTargets[workRow][e - 1] = tmp;
                         }
                     }
                 }
@@ -380,16 +381,17 @@ public final class BattleAi {
                     }
                 }
 
+                if (results == null) {
+                    continue;
+                }
                 // Mark tiles of the new range that match the kept range
                 if (results != null) {
                     enemy.markRangeAttack(attacker.speed, true, 0);
 
                     for (int j = 0; j < enemy.reachable.length; ++j) {
                         for (int k = 0; k < results.length; ++k) {
-                            // Both conditions compare the x coordinate, so tiles match on column
-                            // alone.
                             if (results[k][0] == enemy.reachable[j][0] &&
-                                    results[k][0] == enemy.reachable[j][0]) {
+                                    results[k][1] == enemy.reachable[j][1]) {
                                 // Mark tile as excluded by setting coords to -1
                                 enemy.reachable[j][0] = -1;
                                 enemy.reachable[j][1] = -1;
@@ -476,8 +478,8 @@ public final class BattleAi {
      */
     private static byte[] getAttackTiles(Unit attacker, Unit target) {
         int tileCount = 0;
-        // Fixed capacity of 50 x,y pairs. Overlaps beyond that overflow the array.
-        byte[] tiles = new byte[100];
+        // Room for the 256 cells that a range search holds at most, as x,y pairs.
+        byte[] tiles = new byte[512];
 
         if (attacker.kind != 2) {
             target.markRangeMove(attacker.speed, false, attacker.speed > 1 ? 1 : 0);

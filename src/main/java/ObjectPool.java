@@ -88,16 +88,16 @@ public final class ObjectPool
     
 	/**
 	 * Lists the cellTypes of camp-1 units still present, with kind 0 first and the others after;
-	 * each group holds at most 20.
+	 * a 0 after them ends the list.
 	 */
 	public static void buildSortedIndices()
 	{
-		sortedIndices = new int[ 100 ];
+		sortedIndices = new int[ 101 ];
 
 		int siegeIdx = 0;
-		int[] siegeIndices = new int[ 20 ];
+		int[] siegeIndices = new int[ 100 ];
 		int heroIdx = 0;
-		int[] heroIndices = new int[ 20 ];
+		int[] heroIndices = new int[ 100 ];
 
 		for (int i = TileMap.units.head; i != -1; i = TileMap.units.nextIndex[ i ]) {
 			Unit unit = (Unit) TileMap.units.getSlot(i);
@@ -140,7 +140,7 @@ public final class ObjectPool
 
 	/**
 	 * A full pool drops the object silently. The next free slot is found by a linear scan; if none
-	 * is left, freeSlot keeps pointing at the slot just used.
+	 * is left, freeSlot is -1 until a unit is removed.
 	 */
 	public final void add(Object obj)
 	{
@@ -168,6 +168,7 @@ public final class ObjectPool
 		nextIndex[freeSlot] = -1;
 		tail = freeSlot;
 		slotState[freeSlot] = 1;
+		freeSlot = -1;
 		for (int i = 0; i < 100; i++) {
 			if (slotState[ i ] != -1) {
 				continue;
@@ -209,16 +210,18 @@ public final class ObjectPool
 				}
 				
 				slotState[idx] = -1;
+				if (freeSlot == -1) {
+					freeSlot = idx;
+				}
 				size -= 1;
 				if (obj.camp == 0) {
 					for (int i = 0; i < typeZeroSlots.length; i++) {
 						if (  typeZeroSlots[ i ] != idx ) {
 							continue;
 						}
-						// The shift reads one entry past the count, so the array length bounds the
-						// usable count.
-						for (int j = i; j < typeZeroCount + 1; j++) {
-							typeZeroSlots[ j ] = typeZeroSlots[ j + 1 ];
+						// The shift clears the last entry.
+						for (int j = i; j < typeZeroCount; j++) {
+							typeZeroSlots[ j ] = j + 1 < typeZeroCount ? typeZeroSlots[ j + 1 ] : -1;
 						}
 						typeZeroCount -= 1;
 					}
@@ -227,8 +230,8 @@ public final class ObjectPool
 						if (  typeOneSlots[ i ] != idx ) {
 							continue;
 						}
-						for (int j = i; j < typeOneCount + 1; j++) {
-							typeOneSlots[ j ] = typeOneSlots[ j + 1];
+						for (int j = i; j < typeOneCount; j++) {
+							typeOneSlots[ j ] = j + 1 < typeOneCount ? typeOneSlots[ j + 1] : -1;
 						}
 						typeOneCount -= 1;
 					}

@@ -1003,8 +1003,7 @@ public final class TileMap
 	public static final byte[] readBytes(final DataInputStream dataInputStream, final int n) throws IOException
 	{
 		final byte[] array = new byte[n];
-		// A single read may return fewer than n bytes. The remainder of the array then stays zero.
-		dataInputStream.read(array, 0, n);
+		dataInputStream.readFully(array, 0, n);
 		return array;
 	}
 
@@ -1306,15 +1305,15 @@ public final class TileMap
 			int col = startCol;
 			for (int i = 0; i < b2; ++i)
 			{
-				// the column only advances while the cell lies inside the map
+				// only cells inside the map are stamped
 				if (col >= 0 && row >= 0 && col < TileMap.mapWidth && row < TileMap.mapHeight)
 				{
 					final byte b4 = array[j * b2 + i];
 					// This overwrites rather than ORs, so cells blocked by terrain are reset when
 					// the mask byte is not 1.
 					this.blockedCells[row][col] = (b4 == 1);
-					++col;
 				}
+				++col;
 			}
 			--row;
 		}

@@ -1328,7 +1328,7 @@ public final class Unit {
                         newDir = 3;
                     }
                     else {
-                        newDir = 1;
+                        newDir = 2;
                     }
                     unitA.direction = newDir;
                     --unitA.pathIndex;

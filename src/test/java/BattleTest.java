@@ -136,6 +136,20 @@ public class BattleTest {
 		assertEquals(100, van.hp);
 		assertEquals(6, GameCanvas.turnCount);
 		enemyTurn(play);
-		assertTrue(van.hp < 100);
+		// it attacks the target that its score ranks first, the one left with the most HP: bob
+		assertEquals(100, van.hp);
+		assertTrue(play.unit(2).hp < 110);
+	}
+
+	@Test
+	public void aLongReachPlansOverMoreThanFiftySharedCells() {
+		final Play play = Play.stage("1");
+		final Unit chief = play.unit(4);
+		chief.speed = 8;
+		chief.movePoints = 12;
+		GameCanvas.turnCount = 6;
+		enemyTurn(play);
+		assertFalse(GameCanvas.enemyTurn);
+		assertTrue(play.unit(1).hp + play.unit(2).hp + play.unit(3).hp < 300);
 	}
 }

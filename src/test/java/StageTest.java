@@ -61,4 +61,41 @@ public class StageTest {
 		assertEquals(0, TileMap.markers[10][7]);
 		assertEquals(-1, TileMap.markers[9][8]);
 	}
+
+	@Test
+	public void aStepDownAndLeftFacesTheColumnDecreasingWay() {
+		final Play play = Play.stage("1");
+		final Unit chief = play.unit(4);
+		final Vector path = new Vector();
+		path.addElement(new byte[] { (byte) (chief.col - 1), (byte) (chief.row + 1) });
+		chief.setPath(path);
+		chief.update();
+		assertEquals(2, chief.direction);
+	}
+
+	@Test
+	public void aFullPoolDropsTheNextUnitUntilOneIsRemoved() {
+		Play.stage("1");
+		final ObjectPool pool = new ObjectPool();
+		TileMap.units = pool;
+		for (int i = 0; i < 101; ++i) {
+			final Unit unit = new Unit(GameCanvas.tileMap, (byte) i, (byte) 0);
+			unit.camp = 1;
+			pool.add(unit);
+		}
+		assertEquals(100, pool.size);
+		int walked = 0;
+		for (int i = pool.head; i != -1 && walked <= 100; i = pool.nextIndex[i]) {
+			++walked;
+		}
+		assertEquals(100, walked);
+		assertEquals(1, ((Unit) pool.findById(1)).cellType);
+		ObjectPool.buildSortedIndices();
+		assertEquals(100, ObjectPool.sortedIndices[99]);
+		pool.remove(100);
+		pool.remove(99);
+		pool.add(new Unit(GameCanvas.tileMap, (byte) 101, (byte) 0));
+		assertEquals(99, pool.size);
+		assertEquals(102, ((Unit) pool.findById(102)).cellType);
+	}
 }
