@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -156,16 +157,15 @@ public final class AnimatedSprite {
             // The 8-byte header holds a 4-byte magic followed by the big-endian payload length,
             // e.g. bytes 00 00 01 00 give 256.
             header = new byte[8];
-            is.read(header);
+            new DataInputStream(is).readFully(header);
             
             //get data length
             dataLen = ((0xff & header[4]) << 24 | (0xff & header[5]) << 16 |
                         (0xff & header[6]) << 8 | 0xff & header[7]);
 
             data = new byte[dataLen];
-            // A single read call can return fewer bytes than requested, and any missing tail stays
-            // zero.
-            is.read(data);
+            new DataInputStream(is).readFully(data);
+            is.close();
         }
         catch (Exception e) {
         }
@@ -476,19 +476,21 @@ public final class AnimatedSprite {
 		GraphicsRotator graphicsRotator=new GraphicsRotator(graphics);
         
         // Only the top and bottom are trimmed. The image is still drawn at the original dy, so the
-        // clip hides the part outside the band.
-        int newHeight = height;
+        // clip hides the part outside the band. A quarter turn (aid 5 or 6) lays the tile height
+        // wide and width high.
+        final int drawnWidth = aid < 4 ? width : height;
+        int newHeight = aid < 4 ? height : width;
         int newDy = dy;
         if (dy < clipY) {
             newDy = clipY;
-            newHeight = height - (clipY - dy);
+            newHeight = newHeight - (clipY - dy);
         }
-        if (dy + height > clipY + clipHeight) {
-            newHeight = height - (dy + height - clipY - clipHeight);
+        if (newDy + newHeight > clipY + clipHeight) {
+            newHeight = clipY + clipHeight - newDy;
         }
 		
-		graphics.setClip(dx,newDy, width, newHeight);
-		graphics.clipRect(dx,newDy, width, newHeight);
+		graphics.setClip(dx,newDy, drawnWidth, newHeight);
+		graphics.clipRect(dx,newDy, drawnWidth, newHeight);
 
 		switch (aid) {
 			case 1:

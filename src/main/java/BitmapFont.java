@@ -80,9 +80,8 @@ public final class BitmapFont {
 
 	public final int charWidth(char ch) {
 		int binId = this.binarySearch(ch, 0, this.charCodes.length - 1);
-		// Glyph indices are signed bytes, so a font with more than 128 symbols would index
-		// negatively here.
-		short[] glyph = binId == -1 ? null : this.glyphMetrics[this.charGlyphs[binId][0]];
+		// Glyph indices are stored in bytes and read unsigned, so a font holds up to 256 symbols.
+		short[] glyph = binId == -1 ? null : this.glyphMetrics[this.charGlyphs[binId][0] & 255];
 		if(glyph == null) {
 			if(ch == 32) {
 				return this.spaceWidth;
@@ -91,7 +90,12 @@ public final class BitmapFont {
 				return 0;
 			}
 		} else {
-			return glyph[2];
+			// like drawChar's advance, the widest of the char's glyphs
+			int widthMax = glyph[2];
+			for(int pos = 1; pos < this.charGlyphs[binId].length; ++pos) {
+				widthMax = Math.max(widthMax, this.glyphMetrics[this.charGlyphs[binId][pos] & 255][2]);
+			}
+			return widthMax;
 		}
 	}
 
@@ -122,10 +126,10 @@ public final class BitmapFont {
 				byte[] glyphIds = this.charGlyphs[binId];
 				// A char is several overlaid glyphs drawn at the same pen position; its advance is
 				// the widest of them.
-				int widthMax = this.drawGlyph(g, this.glyphMetrics[glyphIds[0]], x, y);
+				int widthMax = this.drawGlyph(g, this.glyphMetrics[glyphIds[0] & 255], x, y);
 
 				for(int pos = 1; pos < glyphIds.length; ++pos) {
-					int width = this.drawGlyph(g, this.glyphMetrics[glyphIds[pos]], x, y);
+					int width = this.drawGlyph(g, this.glyphMetrics[glyphIds[pos] & 255], x, y);
 					if(width > widthMax) {
 						widthMax = width;
 					}
@@ -237,6 +241,8 @@ public final class BitmapFont {
 			y += this.descent + this.ascent;
 		}
 
+		// Resets the clip that drawGlyph narrowed, as drawString does.
+		g.setClip(0, 0, 240, 320);
 		return lines;
 	}
 

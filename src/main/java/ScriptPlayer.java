@@ -167,7 +167,7 @@ public final class ScriptPlayer
 		// The count is a signed byte, so a list holds at most 127 commands; a negative count gives
 		// an empty list.
 		byte count = in.readByte();
-		Vector cmds = new Vector(count);
+		Vector cmds = new Vector(count > 0 ? count : 0);
 
 		for (int i = 0; i < count; i++)
 		{
@@ -885,6 +885,7 @@ public final class ScriptPlayer
 				}
 
 				effectType = Integer.parseInt(colourData[0][2]);
+				bannerOffset = titleOffset = textOffset = scrollOffset = 0;
 
 				if (effectType < 2)
 				{
@@ -1101,9 +1102,9 @@ public final class ScriptPlayer
 				{
 					if (lineComplete)
 					{
-						// wrapDone means the whole line fit, so the next step is the next line;
-						// otherwise the remainder of the same line is wrapped again.
-						if (wrapDone)
+						// A finished last line ends the dialog; otherwise the next line is wrapped.
+						// An unfinished line has its remainder wrapped again.
+						if (lineIndex + 1 >= lineCount)
 						{
 							slideStep = 0;
 							textVisible = false;
@@ -1126,9 +1127,10 @@ public final class ScriptPlayer
 						}
 						else
 						{
-							// The flag is not reset here, so the next line keeps the same wipe and
+							// needsWrap is not set here, so the next line keeps the same wipe and
 							// slide state and appears without animation.
 							lineIndex++;
+							wrapDone = false;
 							wrapDialogLine();
 						}
 					}
@@ -1462,13 +1464,13 @@ public final class ScriptPlayer
 				{
 					case 0: // animated sprite effect
 					{
-						// The effect advances once the sprite reports its animation is finished,
-						// then it is released so reset does not release it a second time.
+						// The effect is released once the sprite reports its animation is finished,
+						// before the next command, which may load another effect, runs.
 						if (transitionEffect.updateAndDraw(GameCanvas.canvasGraphics, (GameCanvas.screenWidth >> 1) - 6, (GameCanvas.screenHeight >> 1) - 3))
 						{
-							advance();
 							transitionEffect.release();
 							transitionEffect = null;
+							advance();
 						}
 						// The return skips the shared section++ at the end of render, so each
 						// branch increments section itself.
@@ -1509,9 +1511,9 @@ public final class ScriptPlayer
 							titleOffset += 5;
 							if (titleOffset >= 150)
 							{
-								advance();
 								transitionEffect.release();
 								transitionEffect = null;
+								advance();
 							}
 						}
 						if (transitionEffect != null)
@@ -1749,6 +1751,11 @@ public final class ScriptPlayer
 				GameCanvas.currentSpeaker = "Samansha".toUpperCase();
 			}
 
+			// A portrait that did not load is not drawn.
+			if (GameCanvas.portraits[portraitIndex] == null)
+			{
+				return;
+			}
 			if (iconFrame == null)
 			{
 				if (id != 1)
@@ -1893,10 +1900,13 @@ public final class ScriptPlayer
 				slideStep = 0;
 
 				// Column 0 of a dialog row is the id of the unit that gets selected while the line
-				// is shown. An unknown id throws inside the try and is only printed.
+				// is shown. An unknown id selects none.
 				byte unitId = Byte.parseByte(dialogLines[lineIndex][0]);
 				Unit unit = resources.getUnit(unitId);
-				unit.select();
+				if (unit != null)
+				{
+					unit.select();
+				}
 			}
 
 			// The line is re-read on every call because the else branch below cuts the consumed

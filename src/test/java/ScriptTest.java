@@ -12,9 +12,10 @@ import org.junit.runner.RunWith;
 @RunWith(EmulatorRunner.class)
 public class ScriptTest {
 	@Test
-	public void aDialogLineIsPagedToItsEndWithFire() {
+	public void aDialogIsPagedLineByLineToItsEndWithFire() {
 		final Play play = Play.stage("1");
-		final String[][] lines = { { "1", "A line that is far too long for the dialog box, so that it takes two pages.", "van", "0", "0" } };
+		final String[][] lines = { { "1", "A line that is far too long for the dialog box, so that it takes two pages.", "van", "0", "0" },
+				{ "2", "We hold.", "bob", "0", "0" } };
 		final Vector script = new Vector();
 		script.addElement("0");
 		script.addElement(lines);
@@ -34,8 +35,29 @@ public class ScriptTest {
 		play.press(Canvas.FIRE);
 		play.frames(6);
 		assertTrue(GameCanvas.inputLocked);
+		// the first line is done: FIRE shows the second
+		play.press(Canvas.FIRE);
+		play.frames(6);
+		assertTrue(GameCanvas.inputLocked);
 		play.press(Canvas.FIRE);
 		assertFalse(GameCanvas.inputLocked);
+	}
+
+	@Test
+	public void aSecondSlidingEffectRightAfterTheFirstPlaysToItsEndToo() {
+		final Play play = Play.stage("1");
+		final Vector script = new Vector();
+		for (int i = 0; i < 2; ++i) {
+			script.addElement("40");
+			script.addElement(new String[][] { { "trans.png", "trans.act", "1" } });
+		}
+		script.addElement("37");
+		GameCanvas.scriptPlayer.start(script);
+		// one effect takes 45 frames
+		play.frames(60);
+		assertFalse(GameCanvas.scriptPlayer.isFinished());
+		play.frames(40);
+		assertTrue(GameCanvas.scriptPlayer.isFinished());
 	}
 
 	@Test

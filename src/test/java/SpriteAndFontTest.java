@@ -46,6 +46,10 @@ public class SpriteAndFontTest {
 		// the HP bar's error word is in the font; a char that is not draws nothing
 		assertEquals(true, font.charWidth('ш') > 0);
 		assertEquals(0, font.charWidth('ü'));
+		// lines drawn in a box leave the whole screen to draw on
+		font.drawLines(g, "Hi", new short[][] { { 0, 1, (short) w } }, 10, 40, 100, 40, 0);
+		assertEquals(240, g.getClipWidth());
+		assertEquals(320, g.getClipHeight());
 	}
 
 	@Test
@@ -75,6 +79,13 @@ public class SpriteAndFontTest {
 		sprite.drawFrame(swing.getGraphics(), 20, 30, 9);
 		final int[] weapon = new int[12 * 4];
 		swing.getRGB(weapon, 0, 12, 33, 16, 12, 4);
+		for (int i = 0; i < weapon.length; ++i) {
+			assertEquals(0xC0C0C0, weapon[i] & 0xFFFFFF);
+		}
+		// and so it lies when drawn cut to a band
+		final Image band = Image.createImage(60, 60);
+		sprite.drawFrameClipped(band.getGraphics(), 20, 30, 9, 0, 0, 60, 60);
+		band.getRGB(weapon, 0, 12, 33, 16, 12, 4);
 		for (int i = 0; i < weapon.length; ++i) {
 			assertEquals(0xC0C0C0, weapon[i] & 0xFFFFFF);
 		}
