@@ -41,9 +41,9 @@ public final class RecordStorage {
 					final int index = s.indexOf(":");
 					final int index2 = s2.indexOf(":", index + 1);
 					// A record with fewer than two colons, or with an empty store name, aborts
-					// loading and open returns false.
+					// loading, closes the store and open returns false.
 					if (index <= 0 || index2 <= index) {
-						throw new RecordStoreNotFoundException(new StringBuffer().append("Error record item:").append(s2.getClass()).toString());
+						throw new RecordStoreNotFoundException(new StringBuffer().append("Error record item:").append(s2).toString());
 					}
 					// The value is everything after the second colon, so a value may itself
 					// contain colons; a key may not.
@@ -51,10 +51,12 @@ public final class RecordStorage {
 					final String itemValue = s2.substring(index2 + 1, s2.length());
 					cache.put(key, itemValue);
 				}
+				enumerateRecords.destroy();
 			}
 			return true;
 		}
 		catch (Exception ex) {
+			this.close();
 			return false;
 		}
 	}
@@ -80,13 +82,14 @@ public final class RecordStorage {
 	}
 
 	/**
-	 * An existing key rewrites its record in place; a new key adds a record. Once the cache has
-	 * been updated, a failure while writing leaves the cache and the store out of step.
+	 * An existing key rewrites its record in place; a new key, or a cached key that this store
+	 * holds no record of, adds a record. Once the cache has been updated, a failure while writing
+	 * leaves the cache and the store out of step.
 	 */
 	public final void put(final String key, final String value) throws RecordStoreException {
 		if (cache.containsKey(key)) {
 			cache.put(key, value);
-			final RecordEnumeration enumerateRecords = this.recordStore.enumerateRecords(null, null, true);
+			final RecordEnumeration enumerateRecords = this.recordStore.enumerateRecords(null, null, false);
 			while (enumerateRecords.hasNextElement()) {
 				final int nextRecordId = enumerateRecords.nextRecordId();
 				final String line = new String(this.recordStore.getRecord(nextRecordId));
@@ -94,7 +97,7 @@ public final class RecordStorage {
 				final int index = line.indexOf(":");
 				final int index2 = item.indexOf(":", index + 1);
 				if (index <= 0 || index2 <= index) {
-					throw new RecordStoreNotFoundException(new StringBuffer().append("Error record item:").append(item.getClass()).toString());
+					throw new RecordStoreNotFoundException(new StringBuffer().append("Error record item:").append(item).toString());
 				}
 				final String itemKey = item.substring(index + 1, index2);
 				if (key.equals(itemKey)) {
@@ -104,14 +107,12 @@ public final class RecordStorage {
 				}
 			}
 		}
-		else {
-			final String newValue = value;
-			final String newKey = key;
-			final RecordStorage recordStorage = this;
-			final String record = new StringBuffer().append(recordStorage.storeName).append(":").append(newKey).append(":").append(newValue).toString();
-			recordStorage.recordStore.addRecord(record.getBytes(), 0, record.getBytes().length);
-			cache.put(newKey, newValue);
-		}
+		final String newValue = value;
+		final String newKey = key;
+		final RecordStorage recordStorage = this;
+		final String record = new StringBuffer().append(recordStorage.storeName).append(":").append(newKey).append(":").append(newValue).toString();
+		recordStorage.recordStore.addRecord(record.getBytes(), 0, record.getBytes().length);
+		cache.put(newKey, newValue);
 	}
 
 	public static String get(final String key) {
