@@ -381,9 +381,6 @@ public final class BattleAi {
                     }
                 }
 
-                if (results == null) {
-                    continue;
-                }
                 // Mark tiles of the new range that match the kept range
                 if (results != null) {
                     enemy.markRangeAttack(attacker.speed, true, 0);
@@ -398,6 +395,8 @@ public final class BattleAi {
                             }
                         }
                     }
+                } else {
+                    continue;
                 }
 
                 // Compact: remove excluded entries (-1,-1)

@@ -90,12 +90,8 @@ public final class BitmapFont {
 				return 0;
 			}
 		} else {
-			// like drawChar's advance, the widest of the char's glyphs
-			int widthMax = glyph[2];
-			for(int pos = 1; pos < this.charGlyphs[binId].length; ++pos) {
-				widthMax = Math.max(widthMax, this.glyphMetrics[this.charGlyphs[binId][pos] & 255][2]);
-			}
-			return widthMax;
+			// drawChar with no Graphics only measures: the widest of the char's glyphs
+			return this.drawChar(null, ch, 0, 0);
 		}
 	}
 
