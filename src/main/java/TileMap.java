@@ -66,28 +66,27 @@ public final class TileMap
 		this.startX =this.startY =0;
 		this.focusSprite = new AnimatedSprite("/res/focus.act", "/res/focus_green.png");
 		this.focusTipSprite = new AnimatedSprite("/res/focusTip.act", "/res/focusTip.png");
-		new Vector(5);
 		this.openList = new Vector();
 		this.closedList = new Vector();
 
 		try
 		{
 			imageCache = new Hashtable();
-			DataInputStream dataInputStream;
-			final int n = (dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/res/role.bin"))).readShort();
-			TileMap.unitNames = new String[n];
-			this.unitScripts = new String[n];
-			this.isFlying = new boolean[n];
-			this.canAttack = new boolean[n];
-			this.isVisible = new boolean[n];
-			this.isFixed = new boolean[n];
-			this.isHidden = new boolean[n];
-			this.isSolid = new boolean[n];
-			this.isBoss = new boolean[n];
-			this.isStatic = new boolean[n];
-			this.isLocked = new boolean[n];
-			this.unitTypes = new short[n];
-			for (int i = 0; i < n; ++i)
+			final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/res/role.bin"));
+			final int roleCount = dataInputStream.readShort();
+			TileMap.unitNames = new String[roleCount];
+			this.unitScripts = new String[roleCount];
+			this.isFlying = new boolean[roleCount];
+			this.canAttack = new boolean[roleCount];
+			this.isVisible = new boolean[roleCount];
+			this.isFixed = new boolean[roleCount];
+			this.isHidden = new boolean[roleCount];
+			this.isSolid = new boolean[roleCount];
+			this.isBoss = new boolean[roleCount];
+			this.isStatic = new boolean[roleCount];
+			this.isLocked = new boolean[roleCount];
+			this.unitTypes = new short[roleCount];
+			for (int i = 0; i < roleCount; ++i)
 			{
 				this.unitTypes[i] = (short) dataInputStream.readUnsignedByte();
 				TileMap.unitNames[i] = dataInputStream.readUTF();
@@ -106,20 +105,19 @@ public final class TileMap
 		}
 		catch (Exception ex)
 		{
-			ex.toString();
 			ex.printStackTrace();
 		}
 	}
 
-	public final void loadLevel(final String s)
+	public final void loadLevel(final String path)
 	{
 		try
 		{
-			final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(s));
-			final int int1;
+			final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(path));
+			final int sheetLength = dataInputStream.readInt();
 			// The tile sheet's image bytes come first and are decoded only after the grid layout
 			// bytes have been read.
-			final byte[] bytes = readBytes(dataInputStream, int1 = dataInputStream.readInt());
+			final byte[] bytes = readBytes(dataInputStream, sheetLength);
 			this.tileWidth  = dataInputStream.readByte();
 			this.tileHeight  = dataInputStream.readByte();
 			// The file's tile height is read and then overridden, so rendering always uses 16.
@@ -129,23 +127,22 @@ public final class TileMap
 			// Stored in a byte, so a tilesPerRow × tileRows of 128 or more wraps negative.
 			// tileCount then rejects every tile in render and terrainAt.
 			this.tileCount  = (byte) (this.tilesPerRow  * this.tileRows );
-			this.tileSheet = Image.createImage(bytes, 0, int1);
-			final byte b = dataInputStream.readByte();
-			this.tileIndex = readBytes(dataInputStream, b);
-			// This block of b bytes is read only to move the stream past it.
-			readBytes(dataInputStream, b);
-			this.walkable = new boolean[b];
-			this.blocking = new byte[b];
-			this.bitC = new byte[b];
-			this.bitD = new byte[b];
-			final byte[] array3;
-			final byte[] array = array3 = readBytes(dataInputStream, b);
-			for (int i = 0; i < b; ++i)
+			this.tileSheet = Image.createImage(bytes, 0, sheetLength);
+			final byte tileTypeCount = dataInputStream.readByte();
+			this.tileIndex = readBytes(dataInputStream, tileTypeCount);
+			// This block of tileTypeCount bytes is read only to move the stream past it.
+			readBytes(dataInputStream, tileTypeCount);
+			this.walkable = new boolean[tileTypeCount];
+			this.blocking = new byte[tileTypeCount];
+			this.bitC = new byte[tileTypeCount];
+			this.bitD = new byte[tileTypeCount];
+			final byte[] array = readBytes(dataInputStream, tileTypeCount);
+			for (int i = 0; i < tileTypeCount; ++i)
 			{
 				// The flag byte, read from the lowest bit upward, holds bitD, bitC, then four bits
 				// that each mark the tile as blocking, and bit 6 as walkable. For example, 0x44
 				// gives walkable true and blocking 1.
-				this.bitD[i] = (byte) (array3[i] & 0x1);
+				this.bitD[i] = (byte) (array[i] & 0x1);
 				array[i] = (byte) (array[i] >> 1);
 				this.bitC[i] = (byte) (array[i] & 0x1);
 				array[i]  = (byte) (array[i] >> 1);
@@ -163,29 +160,29 @@ public final class TileMap
 					this.blocking[i] = 1;
 				}
 			}
-			final byte b6 = dataInputStream.readByte();
-			this.spriteX = new byte[b6];
-			this.spriteY = new byte[b6];
-			this.spriteOffsetX = new byte[b6];
-			this.spriteOffsetY = new int[b6];
-			this.spritePixels = new byte[(int) b6][];
-			this.spriteWidth = new byte[b6];
-			this.spriteHeight = new byte[b6];
-			this.spriteFrame = new byte[b6];
-			this.imageKinds = new byte[b6];
-			this.animations = new AnimatedSprite[b6];
-			this.images = new Image[b6];
-			for (int j = 0; j < b6; ++j)
+			final byte spriteCount = dataInputStream.readByte();
+			this.spriteX = new byte[spriteCount];
+			this.spriteY = new byte[spriteCount];
+			this.spriteOffsetX = new byte[spriteCount];
+			this.spriteOffsetY = new int[spriteCount];
+			this.spritePixels = new byte[spriteCount][];
+			this.spriteWidth = new byte[spriteCount];
+			this.spriteHeight = new byte[spriteCount];
+			this.spriteFrame = new byte[spriteCount];
+			this.imageKinds = new byte[spriteCount];
+			this.animations = new AnimatedSprite[spriteCount];
+			this.images = new Image[spriteCount];
+			for (int j = 0; j < spriteCount; ++j)
 			{
 				this.imageKinds[j] = dataInputStream.readByte();
 				this.images[j]  = null;
 				this.animations[j] = null;
 				if (this.imageKinds[j] == 1)
 				{
-					// The temporary array only supplies its length. The image is stored only for
-					// kind 1, while other kinds carry two strings that are skipped.
-					final byte[] array4 = readBytes(dataInputStream, new byte[dataInputStream.readInt()].length);
-					this.images[j] = Image.createImage(array4, 0, array4.length);
+					// The image is stored only for kind 1, while other kinds carry two strings that
+					// are skipped.
+					final byte[] imageBytes = readBytes(dataInputStream, dataInputStream.readInt());
+					this.images[j] = Image.createImage(imageBytes, 0, imageBytes.length);
 				}
 				else
 				{
@@ -212,49 +209,48 @@ public final class TileMap
 		}
 	}
 
-	public final void setViewport(final int n, final int n2)
+	public final void setViewport(final int width, final int height)
 	{
-		this.viewWidth = n;
-		this.viewHeight = n2;
+		this.viewWidth = width;
+		this.viewHeight = height;
 	}
 
-	public final void setTile(final int tileIndex, final int n, final byte b)
+	public final void setTile(final int col, final int row, final byte tile)
 	{
-
-		this.tileData[n][tileIndex] = b;
-		this.setWalkable(tileIndex, n, this.walkable[b]);
+		this.tileData[row][col] = tile;
+		this.setWalkable(col, row, this.walkable[tile]);
 	}
 
-	public final void setWalkable(final int n, final int n2, final boolean b)
+	public final void setWalkable(final int col, final int row, final boolean blocked)
 	{
-		this.blockedCells[n2][n] = b;
+		this.blockedCells[row][col] = blocked;
 	}
 
-	public final void setUnitCell(final int n, final int n2, final byte b)
+	public final void setUnitCell(final int col, final int row, final byte sprite)
 	{
-		this.unitMap[n2][n] = b;
-		if (b != -128)
+		this.unitMap[row][col] = sprite;
+		if (sprite != -128)
 		{
-			this.stampBlock(n, n2, (int) b);
+			this.stampBlock(col, row, sprite);
 		}
 	}
 
-	public final Unit getUnitAt(final int n, final int n2)
+	public final Unit getUnitAt(final int col, final int row)
 	{
-		return this.getUnit(this.unitIds[n2][n]);
+		return this.getUnit(this.unitIds[row][col]);
 	}
 
-	public final Unit getUnit(final byte b)
+	public final Unit getUnit(final byte id)
 	{
-		return (Unit) TileMap.units.findById((int) b);
+		return (Unit) TileMap.units.findById(id);
 	}
 
-	public final void loadMap(final String s)
+	public final void loadMap(final String path)
 	{
 		try
 		{
-			final DataInputStream dataInputStream;
-			(dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(s))).readByte();
+			final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(path));
+			dataInputStream.readByte();
 			TileMap.mapWidth = dataInputStream.readByte();
 			TileMap.mapHeight = dataInputStream.readByte();
 			// Pathfinding arrays are indexed [x][y], while the tile, unit and blocked grids are
@@ -278,57 +274,53 @@ public final class TileMap
 					this.unitIds[j][k] = -128;
 				}
 			}
-			final int int1 = dataInputStream.readInt();
+			final int placedCount = dataInputStream.readInt();
 			this.blockedCells = new boolean[TileMap.mapHeight][TileMap.mapWidth];
-			if (int1 > 0)
+			if (placedCount > 0)
 			{
-				final byte[] bytes = readBytes(dataInputStream, int1);
-				final byte[] bytes2 = readBytes(dataInputStream, int1);
-				final byte[] bytes3 = readBytes(dataInputStream, int1);
-				for (int l = 0; l < int1; ++l)
+				final byte[] sprites = readBytes(dataInputStream, placedCount);
+				final byte[] cols = readBytes(dataInputStream, placedCount);
+				final byte[] rows = readBytes(dataInputStream, placedCount);
+				for (int l = 0; l < placedCount; ++l)
 				{
 					// Placed map sprites come in three parallel arrays of equal count: sprite
 					// index, column, then row.
-					this.unitMap[bytes3[l]][bytes2[l]] = bytes[l];
-					this.stampBlock((int) bytes2[l], (int) bytes3[l], (int) bytes[l]);
+					this.unitMap[rows[l]][cols[l]] = sprites[l];
+					this.stampBlock(cols[l], rows[l], sprites[l]);
 				}
 			}
-			for (int n = 0; n < TileMap.mapHeight; ++n)
+			for (int row = 0; row < TileMap.mapHeight; ++row)
 			{
-				for (int n2 = 0; n2 < TileMap.mapWidth; ++n2)
+				for (int col = 0; col < TileMap.mapWidth; ++col)
 				{
-					final byte b;
 					// An empty tile (-1) with no sprite on it becomes blocked. Otherwise the
 					// tile's walkable flag is copied in, but only where no sprite stamp has
 					// already blocked the cell.
-					if ((b = this.tileData[n][n2]) == -1 && !this.blockedCells[n][n2] && this.unitMap[n][n2] == -128)
+					final byte tile = this.tileData[row][col];
+					if (tile == -1 && !this.blockedCells[row][col] && this.unitMap[row][col] == -128)
 					{
-						this.blockedCells[n][n2] = true;
+						this.blockedCells[row][col] = true;
 					}
-					else if (b >= 0 && b < this.walkable.length && !this.blockedCells[n][n2])
+					else if (tile >= 0 && tile < this.walkable.length && !this.blockedCells[row][col])
 					{
-						this.blockedCells[n][n2] = this.walkable[(int) b];
+						this.blockedCells[row][col] = this.walkable[tile];
 					}
 				}
 			}
-			final short short1 = dataInputStream.readShort();
+			final short typeCount = dataInputStream.readShort();
 			// The image for unit type 4 is always preloaded, before the per-level list adds the
 			// rest. Types already in the cache are not reloaded.
 			final Image image = GameCanvas.loadImage("/res/" + TileMap.unitNames[4] + ".png");
 			TileMap.imageCache.put(TileMap.unitNames[4], image);
-			for (int n3 = 0; n3 < (int) short1; ++n3)
+			for (int i = 0; i < typeCount; ++i)
 			{
-				final byte n4;
-				if ((n4 = dataInputStream.readByte()) == 4)
-				{
-					System.out.println();
-				}
-				if (TileMap.imageCache.get(TileMap.unitNames[n4]) == null)
+				final byte type = dataInputStream.readByte();
+				if (TileMap.imageCache.get(TileMap.unitNames[type]) == null)
 				{
 					try
 					{
-						final Image image2 = GameCanvas.loadImage("/res/" + TileMap.unitNames[n4] + ".png");
-						TileMap.imageCache.put(TileMap.unitNames[n4], image2);
+						final Image image2 = GameCanvas.loadImage("/res/" + TileMap.unitNames[type] + ".png");
+						TileMap.imageCache.put(TileMap.unitNames[type], image2);
 					}
 					catch (Exception ex2)
 					{
@@ -344,10 +336,10 @@ public final class TileMap
 		}
 	}
 
-	public final void loadScript(final String s, final boolean b) throws IOException
+	public final void loadScript(final String path, final boolean b) throws IOException
 	{
-		final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(s));
-		TileMap.scriptStream = new DataInputStream(this.getClass().getResourceAsStream(s + ".s"));
+		final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(path));
+		TileMap.scriptStream = new DataInputStream(this.getClass().getResourceAsStream(path + ".s"));
 		scriptStream.readShort();
 		this.readUnits(dataInputStream);
 		TileMap.scriptStream.close();
@@ -356,22 +348,22 @@ public final class TileMap
 
 	private void readUnits(final DataInputStream dataInputStream) throws IOException
 	{
-		byte b;
-		if ((b = dataInputStream.readByte()) > 0)
+		final byte count = dataInputStream.readByte();
+		if (count > 0)
 		{
-			final byte[] bytes = readBytes(dataInputStream, b);
-			final byte[] bytes2 = readBytes(dataInputStream, b);
-			final byte[] bytes3 = readBytes(dataInputStream, b);
-			for (int i = 0; i < b; ++i)
+			final byte[] types = readBytes(dataInputStream, count);
+			final byte[] cols = readBytes(dataInputStream, count);
+			final byte[] rows = readBytes(dataInputStream, count);
+			for (int i = 0; i < count; ++i)
 			{
-				byte unitId,type;
+				final byte type = types[i];
 				// The unit arrays hold type, column and row. The loop index becomes the unit's id.
-				final Unit unit = new Unit(this, (byte) i, unitId = (type = bytes[i]));
-				unit.col=(bytes2[i]);//column x
-				unit.row=(bytes3[i]);//row y
+				final Unit unit = new Unit(this, (byte) i, type);
+				unit.col = cols[i];
+				unit.row = rows[i];
 				this.unitIds[unit.row][unit.col ] = unit.cellType ;
-				unit.paused=(this.isVisible[(int) type]);
-				switch (unitId)
+				unit.paused = this.isVisible[type];
+				switch (type)
 				{
 					case 0:
 					{
@@ -397,16 +389,15 @@ public final class TileMap
 					}
 				}
 				unit.refresh(true);
-				if (this.isFixed[(int) unitId])
+				if (this.isFixed[type])
 				{
 					unit.occupy(unit.paused);
 				}
 				unit.type=dataInputStream.readByte();
 				unit.readUnitData(unit, dataInputStream);
-				final String string = "/res/" + this.unitScripts[bytes[i]] + ".act";
 				if (unit.sprite == null)
 				{
-					unit.sprite = new AnimatedSprite(string, (Image) TileMap.imageCache.get(TileMap.unitNames[(int) unitId]));
+					unit.sprite = new AnimatedSprite("/res/" + this.unitScripts[type] + ".act", (Image) TileMap.imageCache.get(TileMap.unitNames[type]));
 				}
 				if (unit.kind == 2 || unit.kind == 3 || unit.kind == 4 || unit.kind == 5)
 				{
@@ -418,15 +409,12 @@ public final class TileMap
 				if (unit.camp == 1 && !unit.name.equals("bob"))
 				{
 					unit.sprite.image = null;
-					final AnimatedSprite sprite = unit.sprite;
-					final String string2 = "/res/" + TileMap.unitNames[(int) unitId] + ".pxl";
-					final String string3 ="/res/" + TileMap.unitNames[(int) unitId] + ".png";
 					// Camp 1 units, except the one named "bob", swap their sprite image for the
 					// .pxl resource. This is null if loading fails.
-					sprite.image = loadImage(string2);
+					unit.sprite.image = loadImage("/res/" + TileMap.unitNames[type] + ".pxl");
 				}
 				unit.counter = 4;
-				TileMap.units.add((Object) unit);
+				TileMap.units.add(unit);
 			}
 		}
 	}
@@ -450,12 +438,12 @@ public final class TileMap
 		// The loop walks the pool's linked list from head through nextIndex. The next index is
 		// read before update(), so a unit can unlink itself during its own update.
 		int head = TileMap.units.head;
-		boolean b = false;
-		boolean b2 = false;
+		boolean busy = false;
+		boolean enemiesLeft = false;
 		boolean enemyHidden = false;
 		GameCanvas.cursor.tick();
 		GameCanvas.frameCount++;
-		int n = 0;
+		int enemyCount = 0;
 		if (GameCanvas.gameMode != 3)
 		{
 			while (head != -1)
@@ -471,32 +459,31 @@ public final class TileMap
 				{
 					if (!unit.removed && (unit.state != 6 || !unit.hidden) && !unit.bursting)
 					{
-						b |= true;
+						busy = true;
 					}
 				}
 				else if (unit.camp == 1 && !unit.removed && !unit.bursting)
 				{
-					++n;
-					b2 |= true;
+					++enemyCount;
+					enemiesLeft = true;
 					if (unit.state != 0)
 					{
-						b |= true;
+						busy = true;
 					}
 				}
 			}
 			if (!GameCanvas.inputLocked && !enemyHidden)
 			{
-				if (!b2)
+				if (!enemiesLeft)
 				{
 					return;
 				}
 				// The turn flips only when no unit is busy, no switch is already running, and at
-				// least one camp 1 unit remains. Since b is false here, the condition on enemyTurn
-				// requires it to be false, so only that side's turn is ended.
-				if (!b && !GameCanvas.turnSwitching && GameCanvas.enemyTurn == b && n > 0)
+				// least one camp 1 unit remains. Only the player's turn is ended here.
+				if (!busy && !GameCanvas.turnSwitching && !GameCanvas.enemyTurn && enemyCount > 0)
 				{
 					ObjectPool.buildSortedIndices();
-					GameCanvas.enemyTurn = !b;
+					GameCanvas.enemyTurn = true;
 					GameCanvas.turnStarted = false;
 					GameCanvas.turnSwitching = true;
 					GameCanvas.attackMode = false;
@@ -507,34 +494,33 @@ public final class TileMap
 		}
 	}
 
-	public final int tileToScreenX(final int n, final int n2)
+	public final int tileToScreenX(final int col, final int row)
 	{
-		// The two half-width terms at the end cancel, so this is (col + row) × tileWidth/2. For
-		// example, with a width of 32, (2,3) gives 80.
-		return n * (this.tileWidth  / 2) + n2 * (this.tileWidth  / 2) + this.tileWidth  / 2 - this.tileWidth  / 2;
+		// (col + row) × tileWidth/2. For example, with a width of 32, (2,3) gives 80.
+		return col * (this.tileWidth  / 2) + row * (this.tileWidth  / 2);
 	}
 
-	public final int tileToScreenY(final int n, final int n2)
+	public final int tileToScreenY(final int col, final int row)
 	{
 		// Rows run down-right and columns run up-right in the isometric view. Column mapWidth-1 of
 		// row 0 sits at y = 0.
-		return (TileMap.mapWidth - 1) * (this.tileHeight  / 2) - n * (this.tileHeight  / 2) + n2 * (this.tileHeight  / 2) + this.tileHeight  / 2 - this.tileHeight  / 2;
+		return (TileMap.mapWidth - 1) * (this.tileHeight  / 2) - col * (this.tileHeight  / 2) + row * (this.tileHeight  / 2);
 	}
 
 	public final void centerCursor(final byte cursorX, final byte cursorY)
 	{
 		this.cursorX  = cursorX;
 		this.cursorY  = cursorY;
-		final int tileToScreenX = this.tileToScreenX((int) this.cursorX , (int) this.cursorY );
-		final int tileToScreenY = this.tileToScreenY((int) this.cursorX , (int) this.cursorY );
+		final int tileToScreenX = this.tileToScreenX(this.cursorX, this.cursorY);
+		final int tileToScreenY = this.tileToScreenY(this.cursorX, this.cursorY);
 		this.offsetX = (this.cameraX = -tileToScreenX + this.viewWidth  / 2 - this.tileWidth  / 2);
 		this.offsetY = (this.cameraY = -tileToScreenY + this.viewHeight  / 2);
 	}
 
-	public final void scrollToward(final short n, final short n2)
+	public final void scrollToward(final short col, final short row)
 	{
-		final int tileToScreenX = this.tileToScreenX((int) n, (int) n2);
-		final int tileToScreenY = this.tileToScreenY((int) n, (int) n2);
+		final int tileToScreenX = this.tileToScreenX(col, row);
+		final int tileToScreenY = this.tileToScreenY(col, row);
 		this.cameraX  = -tileToScreenX + this.viewWidth  / 2;
 		this.cameraY  = -tileToScreenY + GameCanvas.screenHeight / 2;
 		// Only the sign of the eighth survives, so the scroll step is always ±5. A zero difference
@@ -550,47 +536,44 @@ public final class TileMap
 		graphics.setColor(3865);
 		graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		graphics.setColor(3014513);
-		int n = 0;
-		int n2 = 0;
-		final int tileWidth;
-		final int n3 = (tileWidth = this.tileWidth ) / 2;
-		final int tileHeight;
-		final int n4 = (tileHeight = this.tileHeight ) / 2;
+		final int tileWidth = this.tileWidth;
+		final int halfWidth = tileWidth / 2;
+		final int tileHeight = this.tileHeight;
+		final int halfHeight = tileHeight / 2;
 		try
 		{
-			Graphics graphics3 = null;
-			final int n5 = TileMap.mapWidth * n3 - n3;
-			for (int n6 = 0; n6 < TileMap.mapHeight; ++n6)
+			final int originX = TileMap.mapWidth * halfWidth - halfWidth;
+			for (int row = 0; row < TileMap.mapHeight; ++row)
 			{
 				// Columns are drawn from right to left within each row, so cells are painted back
 				// to front. The unit pass below relies on the same order to overlap correctly.
-				int n7 = n5 + this.offsetX  + n6 * n3;
-				for (int n8 = this.offsetY  + n6 * n4, j = TileMap.mapWidth - 1; j >= 0; --j, n7 -= n3, n8 += n4)
+				int x = originX + this.offsetX  + row * halfWidth;
+				for (int y = this.offsetY  + row * halfHeight, col = TileMap.mapWidth - 1; col >= 0; --col, x -= halfWidth, y += halfHeight)
 				{
-					if (n7 + tileWidth >= 0 && n7 < this.viewWidth  && n8 + tileHeight >= 0 && n8 < this.viewHeight )
+					if (x + tileWidth >= 0 && x < this.viewWidth  && y + tileHeight >= 0 && y < this.viewHeight )
 					{
 						// Tile bit 6 hides a cell from the ground pass, and the low 6 bits are the
 						// tile number.
-						if ((this.tileData[n6][j] >> 6 & 0x1) != 0x1)
+						if ((this.tileData[row][col] >> 6 & 0x1) != 0x1)
 						{
-							final byte b;
-							if ((b = (byte) (this.tileData[n6][j] & 0x3F)) >= this.tileCount )
+							final byte tile;
+							if ((tile = (byte) (this.tileData[row][col] & 0x3F)) >= this.tileCount )
 							{
 								continue;
 							}
-							final byte b2;
-							if ((b2 = this.tileIndex[(int) b]) >= this.tileCount )
+							final byte sheetIndex;
+							if ((sheetIndex = this.tileIndex[tile]) >= this.tileCount )
 							{
 								continue;
 							}
 							try
 							{
-								final int n10 = -(b2 / this.tilesPerRow );
-								final int n11 = -(b2 % this.tilesPerRow ) * this.tileWidth ;
-								graphics.setClip(n7, n8, this.tileWidth , this.tileHeight  - 1);
+								final int sheetRow = -(sheetIndex / this.tilesPerRow );
+								final int sheetX = -(sheetIndex % this.tilesPerRow ) * this.tileWidth ;
+								graphics.setClip(x, y, this.tileWidth , this.tileHeight  - 1);
 								// The sheet row is multiplied by 15 rather than tileHeight, and
 								// the clip height is tileHeight-1.
-								graphics.drawImage(this.tileSheet, n7 + n11, n8 + n10 * 15, 0);
+								graphics.drawImage(this.tileSheet, x + sheetX, y + sheetRow * 15, 0);
 								graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 							}
 							catch (Exception ex)
@@ -601,80 +584,75 @@ public final class TileMap
 					}
 				}
 			}
-			final int n12 = TileMap.mapWidth * n3 - n3;
 			TileMap.drawCount = 0;
-			for (int k = 0; k < TileMap.mapHeight; ++k)
+			for (int row = 0; row < TileMap.mapHeight; ++row)
 			{
-				int n13 = this.offsetX  + n12 + k * n3;
-				for (int n14 = this.offsetY  + k * n4, l = TileMap.mapWidth - 1; l >= 0; --l, n13 -= n3, n14 += n4)
+				int x = this.offsetX  + originX + row * halfWidth;
+				for (int y = this.offsetY  + row * halfHeight, col = TileMap.mapWidth - 1; col >= 0; --col, x -= halfWidth, y += halfHeight)
 				{
 					// Cull with a margin of two to three tiles, so tall sprites whose anchor cell
 					// is off-screen still get drawn.
-					if (n13 + tileWidth * 3 > 0 && n13 < this.viewWidth  + (this.tileWidth  << 1) && n14 + tileHeight * 3 > 0 && n14 - this.tileHeight  <= this.viewHeight  + (this.tileHeight  << 1))
+					if (x + tileWidth * 3 > 0 && x < this.viewWidth  + (this.tileWidth  << 1) && y + tileHeight * 3 > 0 && y - this.tileHeight  <= this.viewHeight  + (this.tileHeight  << 1))
 					{
-                        final byte b3;
-                        if ((b3 = this.unitMap[k][l]) != -128)
+                        final byte sprite;
+                        if ((sprite = this.unitMap[row][col]) != -128)
                         {
-                            final int n15 = n14;
-                            graphics3 = graphics;
-                            n2 = n13;
-                            n = n15;
                             ++TileMap.drawCount;
-                            if ((b3) >= 0)
+                            if (sprite >= 0)
                             {
-                                switch (this.imageKinds[b3])
+                                switch (this.imageKinds[sprite])
                                 {
                                     case 1:
                                     {
-                                        graphics3.drawImage(this.images[(int) b3], n2 - this.spriteOffsetX[(int) b3], n - this.spriteOffsetY[(int) b3], 0);
+                                        graphics.drawImage(this.images[sprite], x - this.spriteOffsetX[sprite], y - this.spriteOffsetY[sprite], 0);
                                         break;
                                     }
                                 }
                             }
                         }
-                        if (markers[k][l]== -1 && !GameCanvas.inputLocked &&  GameCanvas.phase != 6)
+                        if (markers[row][col]== -1 && !GameCanvas.inputLocked &&  GameCanvas.phase != 6)
 						{
-							if (b3 != -128)
+							if (sprite != -128)
 							{
-								// This indexes sprite arrays with b3, which is only guarded
+								// This indexes sprite arrays with the sprite, which is only guarded
 								// against -128, so a negative sprite index other than -128 would
 								// throw.
-								graphics.drawImage(GameCanvas.attackMode ? GameCanvas.attackMarker : GameCanvas.moveMarker, n13 - this.spriteOffsetX[(int) b3], n14 - this.spriteOffsetY[(int) b3], 0);
+								graphics.drawImage(GameCanvas.attackMode ? GameCanvas.attackMarker : GameCanvas.moveMarker, x - this.spriteOffsetX[sprite], y - this.spriteOffsetY[sprite], 0);
 								if (GameCanvas.blinkCounter % 2 == 1)
 								{
-									graphics.drawImage(GameCanvas.highlightImage, n13 - this.spriteOffsetX[(int) b3], n14 - this.spriteOffsetY[(int) b3], 0);
+									graphics.drawImage(GameCanvas.highlightImage, x - this.spriteOffsetX[sprite], y - this.spriteOffsetY[sprite], 0);
 								}
 							}
 							else if (GameCanvas.selectedUnit != null)
 							{
-								graphics.drawImage(GameCanvas.attackMode ? GameCanvas.attackMarker : GameCanvas.moveMarker, n13, n14, 0);
+								graphics.drawImage(GameCanvas.attackMode ? GameCanvas.attackMarker : GameCanvas.moveMarker, x, y, 0);
 								if (GameCanvas.blinkCounter % 2 == 1)
 								{
-									graphics.drawImage(GameCanvas.highlightImage, n13, n14, 0);
+									graphics.drawImage(GameCanvas.highlightImage, x, y, 0);
 								}
 							}
 						}
 						if (GameCanvas.selectedUnit != null && GameCanvas.selectedUnit.state == 3 && GameCanvas.selectedUnit.lastRow == 12 && GameCanvas.selectedUnit.altPath != null)
 						{
-							for (int n16 = 0; n16 < GameCanvas.selectedUnit.altPath.length; ++n16)
+							for (int i = 0; i < GameCanvas.selectedUnit.altPath.length; ++i)
 							{
-								if (GameCanvas.selectedUnit.altPath[n16][0] == l && GameCanvas.selectedUnit.altPath[n16][1] == k)
+								if (GameCanvas.selectedUnit.altPath[i][0] == col && GameCanvas.selectedUnit.altPath[i][1] == row)
 								{
-									if (b3 != -128)
+									if (sprite != -128)
 									{
-										graphics.drawImage(GameCanvas.highlightImage, n13 - this.spriteOffsetX[(int) b3], n14 - this.spriteOffsetY[(int) b3], 0);
+										graphics.drawImage(GameCanvas.highlightImage, x - this.spriteOffsetX[sprite], y - this.spriteOffsetY[sprite], 0);
 										break;
 									}
 									if (GameCanvas.selectedUnit != null)
 									{
-										graphics.drawImage(GameCanvas.highlightImage, n13, n14, 0);
+										graphics.drawImage(GameCanvas.highlightImage, x, y, 0);
 										break;
 									}
 									break;
 								}
 							}
 						}
-						if (this.cursorX  == l && this.cursorY  == k &&
+						if (this.cursorX  == col && this.cursorY  == row &&
 								(GameCanvas.selectedUnit == null || GameCanvas.selectedUnit.state != 6
 										|| GameCanvas.selectedUnit.hidden))
 						{
@@ -682,33 +660,33 @@ public final class TileMap
 							{
 								if (GameCanvas.cursorState == 1)
 								{
-									GameCanvas.cursor.draw(graphics, null, (byte) l, (byte) k, n13, n14);
+									GameCanvas.cursor.draw(graphics, null, (byte) col, (byte) row, x, y);
 								}
 								GameCanvas.cursorState = 1;
 							}
 							if (GameCanvas.selectedUnit != null && GameCanvas.selectedUnit.state == 1 && GameCanvas.selectedUnit.target == null)
 							{
-								GameCanvas.cursor.draw(graphics, GameCanvas.highlightImage, (byte) l, (byte) k, n13, n14);
+								GameCanvas.cursor.draw(graphics, GameCanvas.highlightImage, (byte) col, (byte) row, x, y);
 							}
 						}
-						if (this.unitIds[k][l]!= -128)
+						if (this.unitIds[row][col]!= -128)
 						{
-							final byte b4;
-							if ((b4= this.unitMap[k][l]) != -128)
+							final byte cellSprite;
+							if ((cellSprite= this.unitMap[row][col]) != -128)
 							{
 								// unitIds may hold negative ids, and the absolute value is the id
 								// looked up in the pool.
-								this.drawUnit(graphics, (byte) Math.abs(this.unitIds[k][l]), this.spriteFrame[(int) b4]);
+								this.drawUnit(graphics, (byte) Math.abs(this.unitIds[row][col]), this.spriteFrame[cellSprite]);
 							}
 							else
 							{
-								this.drawUnit(graphics, (byte) Math.abs(this.unitIds[k][l]), (short) 0);
+								this.drawUnit(graphics, (byte) Math.abs(this.unitIds[row][col]), (short) 0);
 							}
 						}
-						if (GameCanvas.markedCell[0] == l && GameCanvas.markedCell[1] == k && GameCanvas.markIcon != null)
+						if (GameCanvas.markedCell[0] == col && GameCanvas.markedCell[1] == row && GameCanvas.markIcon != null)
 						{
-							graphics.drawImage(GameCanvas.moveMarker, n13, n14, 0);
-							graphics.drawImage(GameCanvas.markIcon, n13 + 10, n14 - 30, 0);
+							graphics.drawImage(GameCanvas.moveMarker, x, y, 0);
+							graphics.drawImage(GameCanvas.markIcon, x + 10, y - 30, 0);
 						}
 					}
 				}
@@ -745,57 +723,52 @@ public final class TileMap
 		updateUnits();
 	}
 
-	private byte terrainAt(final int n, final int n2)
+	private byte terrainAt(final int col, final int row)
 	{
 		// Cells outside the map count as non-blocking terrain. Callers check the bounds
 		// separately.
-		if (!(n >= 0 && n < TileMap.mapWidth  && n2 >= 0 && n2 < TileMap.mapHeight ))
+		if (!(col >= 0 && col < TileMap.mapWidth  && row >= 0 && row < TileMap.mapHeight ))
 		{
 			return 0;
 		}
-		final byte b;
-		if ((b = this.tileData[n2][n]) < this.tileCount  && b >= 0)
+		final byte tile = this.tileData[row][col];
+		if (tile < this.tileCount  && tile >= 0)
 		{
-			return this.blocking[(int) b];
+			return this.blocking[tile];
 		}
 		return 0;
 	}
 
-	private byte drawUnit(final Graphics graphics, final byte b, final short n)
+	private byte drawUnit(final Graphics graphics, final byte id, final short lift)
 	{
-		final Unit unit;
-		if ((unit = (Unit) TileMap.units.findById(Math.abs((int) b))) != null)
+		final Unit unit = (Unit) TileMap.units.findById(Math.abs(id));
+		if (unit != null)
 		{
-			unit.draw(graphics, -7, -7, n);
+			unit.draw(graphics, -7, -7, lift);
 		}
 		return 0;
 	}
 
 	/**
-	 * Outside the map or blocked counts as occupied. When b is set, a cell holding a live unit in
-	 * the pool also counts.
+	 * Outside the map or blocked counts as occupied. When countUnits is set, a cell holding a live
+	 * unit in the pool also counts.
 	 */
-	public final boolean isOccupied(final int n, final int n2, final boolean b)
+	public final boolean isOccupied(final int col, final int row, final boolean countUnits)
 	{
-		if (isOutOfBounds((byte) n, (byte) n2))
+		if (isOutOfBounds((byte) col, (byte) row))
 		{
 			return true;
 		}
-		if (this.blockedCells[n2][n])
+		if (this.blockedCells[row][col])
 		{
 			return true;
 		}
-		final byte b2;
-		if (b && (b2 = this.unitIds[n2][n]) != -128)
+		final byte id;
+		if (countUnits && (id = this.unitIds[row][col]) != -128)
 		{
-			final Unit unit;
-			if ((unit = getUnit(b2)) != null)
+			if (getUnit(id) != null)
 			{
-				if (unit != null)
-				{
-					return true;
-				}
-				return false;
+				return true;
 			}
 		}
 		return false;
@@ -805,9 +778,9 @@ public final class TileMap
 	 * Maps a direction to its reverse, using the same 0–3 order as neighborDx. Any other value
 	 * maps to 0.
 	 */
-	public static byte opposite(final byte b)
+	public static byte opposite(final byte direction)
 	{
-		switch (b)
+		switch (direction)
 		{
 			case 0:
 			{
@@ -832,64 +805,52 @@ public final class TileMap
 		}
 	}
 
-	public final byte[] nextStep(final byte b, final byte b2, byte b3, final byte b4)
+	public final byte[] nextStep(final byte col, final byte row, byte direction, final byte mode)
 	{
-		if (b3 == 4)
+		if (direction == 4)
 		{
-			b3 = 0;
+			direction = 0;
 		}
-		if (b3 == -1)
+		if (direction == -1)
 		{
-			b3 = 3;
+			direction = 3;
 		}
-		if (b3 == -2)
+		if (direction == -2)
 		{
-			b3 = 0;
+			direction = 0;
 		}
-		byte b8;
-		byte b7;
 		if (this.stepBuffer == null)
 		{
-			final byte[] array = new byte[2];
-			b7 = (b8 = b3);
-			this.stepBuffer = array;
-		}
-		else
-		{
-			b8 = (b7 = b3);
+			this.stepBuffer = new byte[2];
 		}
 		// Directions are 0 up, 1 down, 2 left and 3 right, matching neighborDx/neighborDy. The 4,
 		// -1 and -2 values above wrap onto that range.
-		final byte b5 = (byte) (b + this.neighborDx[b7]);
-		final byte b6 = (byte) (b2 + this.neighborDy[b8]);
-		if (isOutOfBounds(b5, b6))
+		final byte nextCol = (byte) (col + this.neighborDx[direction]);
+		final byte nextRow = (byte) (row + this.neighborDy[direction]);
+		if (isOutOfBounds(nextCol, nextRow))
 		{
 			return null;
 		}
-		if (this.terrainAt(b5, b6) == 1)
+		if (this.terrainAt(nextCol, nextRow) == 1)
 		{
 			// This is set whenever blocking terrain is met, even if a detour cell is then
 			// returned. Nothing here resets it.
 			TileMap.pathBlocked = true;
-			// With b4 of -1, the probe keeps sliding along the diagonal until it leaves the
+			// With a mode of -1, the probe keeps sliding along the diagonal until it leaves the
 			// blocking terrain. It accepts the first non-blocking cell only when that cell is
 			// free, and otherwise gives up.
-			if (b4 == -1)
+			if (mode == -1)
 			{
 				// keep sliding diagonally until the blocking terrain ends
-				byte b9;
-				final byte b10 = (byte) (b5 + this.diagonalDx[b9 = b3]);
-				byte b11;
-				final byte b12 = (byte) (b6 + this.diagonalDy[b11 = b3]);
-				byte b13 = b10;
-				for (byte b14 = b12; !isOutOfBounds(b13, b14); b13 += this.diagonalDx[b9], b14 += this.diagonalDy[b11])
+				byte slideCol = (byte) (nextCol + this.diagonalDx[direction]);
+				for (byte slideRow = (byte) (nextRow + this.diagonalDy[direction]); !isOutOfBounds(slideCol, slideRow); slideCol += this.diagonalDx[direction], slideRow += this.diagonalDy[direction])
 				{
-					if (this.terrainAt(b13, b14) != 1)
+					if (this.terrainAt(slideCol, slideRow) != 1)
 					{
-						if (!this.isOccupied(b13, b14, false))
+						if (!this.isOccupied(slideCol, slideRow, false))
 						{
-							this.stepBuffer[0] = b13;
-							this.stepBuffer[1] = b14;
+							this.stepBuffer[0] = slideCol;
+							this.stepBuffer[1] = slideRow;
 							return this.stepBuffer;
 						}
 						break;
@@ -898,28 +859,28 @@ public final class TileMap
 			}
 			else
 			{
-				final byte b15 = (byte) (b5 + this.diagonalDx[b3]);
-				final byte b16 = (byte) (b6 + this.diagonalDy[b3]);
-				if (isOutOfBounds(b15, b16))
+				final byte diagonalCol = (byte) (nextCol + this.diagonalDx[direction]);
+				final byte diagonalRow = (byte) (nextRow + this.diagonalDy[direction]);
+				if (isOutOfBounds(diagonalCol, diagonalRow))
 				{
 					return null;
 				}
-				if (this.terrainAt(b15, b16) != 1)
+				if (this.terrainAt(diagonalCol, diagonalRow) != 1)
 				{
-					this.stepBuffer[0] = b15;
-					this.stepBuffer[1] = b16;
+					this.stepBuffer[0] = diagonalCol;
+					this.stepBuffer[1] = diagonalRow;
 					return this.stepBuffer;
 				}
 			}
 		}
 		else
 		{
-			if (this.isOccupied(b5, b6, false))
+			if (this.isOccupied(nextCol, nextRow, false))
 			{
 				return null;
 			}
-			this.stepBuffer[0] = b5;
-			this.stepBuffer[1] = b6;
+			this.stepBuffer[0] = nextCol;
+			this.stepBuffer[1] = nextRow;
 			return this.stepBuffer;
 		}
 		return null;
@@ -928,18 +889,6 @@ public final class TileMap
 	public final void reset()
 	{
 		this.clearAll();
-		final TileMap tileMap = this;
-		this.walkable = null;
-		tileMap.tileIndex = null;
-		tileMap.images = null;
-		tileMap.spriteX = null;
-		tileMap.spriteY = null;
-		tileMap.spriteOffsetX = null;
-		tileMap.spriteOffsetY = null;
-		tileMap.spritePixels = null;
-		tileMap.spriteWidth = null;
-		tileMap.spriteHeight = null;
-		tileMap.spriteFrame = null;
 		TileMap.markers = null;
 		this.walkable = null;
 		this.blocking = null;
@@ -973,7 +922,6 @@ public final class TileMap
 		this.blockedCells = null;
 		TileMap.mapWidth = 0;
 		TileMap.mapHeight = 0;
-		TileMap.units = null;
 		TileMap.units = new ObjectPool();
 		this.focusSprite.release();
 		this.focusTipSprite.release();
@@ -995,24 +943,23 @@ public final class TileMap
 			TileMap.units.remove(head);
 		}
 		TileMap.units.clear();
-		TileMap.units = null;
 		TileMap.units = new ObjectPool();
 		ScriptPlayer.resources = null;
 	}
 
-	public static final byte[] readBytes(final DataInputStream dataInputStream, final int n) throws IOException
+	public static final byte[] readBytes(final DataInputStream dataInputStream, final int length) throws IOException
 	{
-		final byte[] array = new byte[n];
-		dataInputStream.readFully(array, 0, n);
+		final byte[] array = new byte[length];
+		dataInputStream.readFully(array, 0, length);
 		return array;
 	}
 
-	public final Vector findPath(final int n, final int n2, final int n3, final int n4, final int n5)
+	public final Vector findPath(final int targetCol, final int targetRow, final int startCol, final int startRow, final int maxLength)
 	{
-		this.targetX = (byte) n;
-		this.targetY = (byte) n2;
-		this.startX = (byte) n3;
-		this.startY = (byte) n4;
+		this.targetX = (byte) targetCol;
+		this.targetY = (byte) targetRow;
+		this.startX = (byte) startCol;
+		this.startY = (byte) startRow;
 		this.pathFailed = false;
 		this.searching = false;
 		this.openCount = 0;
@@ -1030,40 +977,39 @@ public final class TileMap
 				}
 			}
 		}
-		for (int l = 0; l < TileMap.mapHeight; ++l)
+		for (int row = 0; row < TileMap.mapHeight; ++row)
 		{
-			for (int n7 = 0; n7 < TileMap.mapWidth; ++n7)
+			for (int col = 0; col < TileMap.mapWidth; ++col)
 			{
-				this.nodeData[n7][l][0] = (byte) n7;
-				this.nodeData[n7][l][1] = (byte) l;
+				this.nodeData[col][row][0] = (byte) col;
+				this.nodeData[col][row][1] = (byte) row;
 				// Both estimates are Manhattan distances stored in a byte. For example, a cell at
 				// (2,3) with the target at (9,9) gets |3-9|+|2-9| = 13.
-				this.nodeData[n7][l][2] = (byte) (Math.abs(l - this.targetY) + Math.abs(n7 - this.targetX));
-				this.nodeData[n7][l][3] = (byte) (Math.abs(l - this.startY) + Math.abs(n7 - this.startX));
+				this.nodeData[col][row][2] = (byte) (Math.abs(row - this.targetY) + Math.abs(col - this.targetX));
+				this.nodeData[col][row][3] = (byte) (Math.abs(row - this.startY) + Math.abs(col - this.startX));
 				// Every step has a uniform cost of 1. pathCost adds this to the parent's
 				// accumulated cost.
-				this.nodeData[n7][l][4] = 1;
-				this.nodeCost[n7][l] = this.nodeData[n7][l][2] + this.nodeData[n7][l][3];
+				this.nodeData[col][row][4] = 1;
+				this.nodeCost[col][row] = this.nodeData[col][row][2] + this.nodeData[col][row][3];
 			}
 		}
-		final int n8 = n5;
 		this.nodeData[this.targetX][this.targetY][2] = 0;
 		// The search runs backwards, from the target toward the start, so the parent links
 		// followed at the end lead from the start back to the target. For that reason
 		// nodeData[..][..][2] is the cost from the target and [3] is the heuristic toward the
 		// start.
 		this.addToClosed(this.targetX, this.targetY);
-		for (byte b2 = 0; b2 < 4; ++b2)
+		for (byte direction = 0; direction < 4; ++direction)
 		{
-			final byte[] array = this.neighbor(this.targetX, this.targetY, b2);
+			final byte[] next = this.neighbor(this.targetX, this.targetY, direction);
 			// The start cell is normally occupied by the moving unit itself, so it is let through
 			// only while BattleAi.inPathSearch is set. Without this exception the search could
 			// never reach the start.
-			if (array != null && (!this.isOccupied((int)array[0],(int) array[1],true) || (array[0] == this.startX && array[1] == this.startY && BattleAi.inPathSearch)))
+			if (next != null && (!this.isOccupied(next[0], next[1], true) || (next[0] == this.startX && next[1] == this.startY && BattleAi.inPathSearch)))
 			{
-				this.addToOpen(array[0], array[1]);
-				this.setParent(array[0], array[1], this.targetX, this.targetY);
-				this.updateCost(array[0], array[1]);
+				this.addToOpen(next[0], next[1]);
+				this.setParent(next[0], next[1], this.targetX, this.targetY);
+				this.updateCost(next[0], next[1]);
 			}
 		}
 		this.searching = true;
@@ -1077,109 +1023,109 @@ public final class TileMap
 				continue;
 			}
 			// pick the open node with the lowest total cost
-			final byte[] array = (byte[]) this.openList.elementAt(0);
-			int bestCost = this.nodeCost[array[0]][array[1]];
+			final byte[] first = (byte[]) this.openList.elementAt(0);
+			int bestCost = this.nodeCost[first[0]][first[1]];
 			int bestIndex = 0;
 			// The scan runs over openCount rather than openList.size(). The two stay equal only
 			// because every add and remove also updates the counter.
-			for (int n10 = 0; n10 < this.openCount; ++n10)
+			for (int i = 0; i < this.openCount; ++i)
 			{
-				final byte[] array2 = (byte[]) this.openList.elementAt(n10);
-				if (bestCost > this.nodeCost[array2[0]][array2[1]])
+				final byte[] node = (byte[]) this.openList.elementAt(i);
+				if (bestCost > this.nodeCost[node[0]][node[1]])
 				{
-					bestCost = this.nodeCost[array2[0]][array2[1]];
-					bestIndex = n10;
+					bestCost = this.nodeCost[node[0]][node[1]];
+					bestIndex = i;
 				}
 			}
-			final byte[] array3b = (byte[]) this.openList.elementAt(bestIndex);
-			final byte n12 = array3b[0];
-			final byte n13 = array3b[1];
-			if (n12 == this.startX && n13 == this.startY)
+			final byte[] best = (byte[]) this.openList.elementAt(bestIndex);
+			final byte col = best[0];
+			final byte row = best[1];
+			if (col == this.startX && row == this.startY)
 			{
 				this.searching = false;
 				continue;
 			}
-			this.addToClosed(n12, n13);
-			for (int n11 = 0; n11 < this.openCount; ++n11)
+			this.addToClosed(col, row);
+			for (int i = 0; i < this.openCount; ++i)
 			{
-				final byte[] array4b = (byte[]) this.openList.elementAt(n11);
-				if (array4b[0] == n12 && array4b[1] == n13)
+				final byte[] node = (byte[]) this.openList.elementAt(i);
+				if (node[0] == col && node[1] == row)
 				{
-					this.openList.removeElementAt(n11);
+					this.openList.removeElementAt(i);
 					--this.openCount;
 					break;
 				}
 			}
-			for (byte n14 = 0; n14 < 4; ++n14)
+			for (byte direction = 0; direction < 4; ++direction)
 			{
-				final byte[] array7 = this.neighbor(n12, n13, n14);
-				if (array7 != null && (!this.isOccupied(array7[0], array7[1], true) || (array7[0] == this.startX && array7[1] == this.startY && BattleAi.inPathSearch)))
+				final byte[] next = this.neighbor(col, row, direction);
+				if (next != null && (!this.isOccupied(next[0], next[1], true) || (next[0] == this.startX && next[1] == this.startY && BattleAi.inPathSearch)))
 				{
-					boolean b3 = false;
-					for (int n15 = 0; n15 < this.closedCount; ++n15)
+					boolean isClosed = false;
+					for (int i = 0; i < this.closedCount; ++i)
 					{
-						final byte[] array8 = (byte[]) this.closedList.elementAt(n15);
-						if (array8[0] == array7[0] && array8[1] == array7[1])
+						final byte[] closed = (byte[]) this.closedList.elementAt(i);
+						if (closed[0] == next[0] && closed[1] == next[1])
 						{
-							b3 = true;
+							isClosed = true;
 							break;
 						}
 					}
-					if (!b3)
+					if (!isClosed)
 					{
-						boolean flag = false;
-						for (int n16 = 0; n16 < this.openCount; ++n16)
+						boolean isOpen = false;
+						for (int i = 0; i < this.openCount; ++i)
 						{
-							final byte[] array9 = (byte[]) this.openList.elementAt(n16);
-							if (array9[0] == array7[0] && array9[1] == array7[1])
+							final byte[] open = (byte[]) this.openList.elementAt(i);
+							if (open[0] == next[0] && open[1] == next[1])
 							{
-								flag = true;
+								isOpen = true;
 								break;
 							}
 						}
-						if (flag)
+						if (isOpen)
 						{
 							// An already open neighbor is re-parented only when going through the
 							// current node is strictly cheaper. Ties keep the existing parent.
-							if (this.nodeData[array7[0]][array7[1]][2] <= this.pathCost(n12, n13) + this.nodeData[array7[0]][array7[1]][4])
+							if (this.nodeData[next[0]][next[1]][2] <= this.pathCost(col, row) + this.nodeData[next[0]][next[1]][4])
 							{
 								continue;
 							}
-							this.setParent(array7[0], array7[1], n12, n13);
+							this.setParent(next[0], next[1], col, row);
 						}
 						else
 						{
-							this.addToOpen(array7[0], array7[1]);
-							this.setParent(array7[0], array7[1], n12, n13);
+							this.addToOpen(next[0], next[1]);
+							this.setParent(next[0], next[1], col, row);
 							// The search stops as soon as the start is first reached, without
 							// waiting for it to be the cheapest open node, so the path found may
 							// not be the shortest.
-							if ((array7[0] == this.startX && array7[1] == this.startY) || (n12 == this.startX && n13 == this.startY))
+							if ((next[0] == this.startX && next[1] == this.startY) || (col == this.startX && row == this.startY))
 							{
 								this.searching = false;
 								continue search;
 							}
 						}
-						this.updateCost(array7[0], array7[1]);
+						this.updateCost(next[0], next[1]);
 					}
 				}
 			}
 		}
 		// The returned vector begins with the start cell and walks parents toward the target, but
 		// excludes the target itself. For example, with start (0,0), target (2,0) and no
-		// obstacles, it holds [(0,0),(1,0)], which is size 2. Paths longer than n5 cells return
-		// null.
+		// obstacles, it holds [(0,0),(1,0)], which is size 2. Paths longer than maxLength cells
+		// return null.
 		final Vector vector = new Vector();
 		if (!this.pathFailed)
 		{
 			vector.addElement(new byte[]{this.startX, this.startY});
-			byte b16 = this.nodeData[this.startX][this.startY][0];
-			byte b17 = this.nodeData[this.startX][this.startY][1];
+			byte col = this.nodeData[this.startX][this.startY][0];
+			byte row = this.nodeData[this.startX][this.startY][1];
 			do
 			{
-				if (b16 == this.targetX && b17 == this.targetY)
+				if (col == this.targetX && row == this.targetY)
 				{
-					if (vector.size() <= n8)
+					if (vector.size() <= maxLength)
 					{
 						return vector;
 					}
@@ -1187,15 +1133,13 @@ public final class TileMap
 					// path.
 					return null;
 				}
-				final byte[] array4;
-				(array4 = new byte[2])[0] = b16;
-				array4[1] = b17;
-				vector.addElement(array4);
-				b16 = this.nodeData[array4[0]][array4[1]][0];
-				b17 = this.nodeData[array4[0]][array4[1]][1];
+				final byte[] cell = new byte[]{col, row};
+				vector.addElement(cell);
+				col = this.nodeData[cell[0]][cell[1]][0];
+				row = this.nodeData[cell[0]][cell[1]][1];
 			}
-			while (b16 != this.targetX || b17 != this.targetY);
-			if (vector.size() <= n8)
+			while (col != this.targetX || row != this.targetY);
+			if (vector.size() <= maxLength)
 			{
 				return vector;
 			}
@@ -1203,115 +1147,104 @@ public final class TileMap
 		return null;
 	}
 
-	byte[] neighbor(byte b, byte b2, byte b3)
+	byte[] neighbor(byte col, byte row, byte direction)
 	{
-		byte[] array;
 		// The returned array is the shared stepBuffer, and the next call overwrites it. Callers
 		// must copy the values before calling again, as addToOpen and setParent do.
 		if (this.stepBuffer == null)
 		{
-			array = (this.stepBuffer = new byte[2]);
+			this.stepBuffer = new byte[2];
 		}
-		else
-		{
-			array = this.stepBuffer;
-		}
-		final byte b4 = (byte) (b + this.neighborDx[b3]);
-		final byte b5 = (byte) (b2 + this.neighborDy[b3]);
-		if (isOutOfBounds(b4, b5))
+		final byte[] array = this.stepBuffer;
+		final byte nextCol = (byte) (col + this.neighborDx[direction]);
+		final byte nextRow = (byte) (row + this.neighborDy[direction]);
+		if (isOutOfBounds(nextCol, nextRow))
 		{
 			return null;
 		}
 		// A blocking cell is stepped over diagonally, using the diagonal offset for the same
 		// direction index. If the diagonal cell is also blocking or outside the map, the direction
 		// gives no neighbor.
-		if (this.terrainAt(b4, b5) == 1)
+		if (this.terrainAt(nextCol, nextRow) == 1)
 		{
-			final byte b6 = (byte) (b4 + this.diagonalDx[b3]);
-			final byte b7 = (byte) (b5 + this.diagonalDy[b3]);
-			if (isOutOfBounds(b6, b7))
+			final byte diagonalCol = (byte) (nextCol + this.diagonalDx[direction]);
+			final byte diagonalRow = (byte) (nextRow + this.diagonalDy[direction]);
+			if (isOutOfBounds(diagonalCol, diagonalRow))
 			{
 				return null;
 			}
-			if (this.terrainAt(b6, b7) == 1)
+			if (this.terrainAt(diagonalCol, diagonalRow) == 1)
 			{
 				return null;
 			}
-			array[0] = b6;
-			array[1] = b7;
+			array[0] = diagonalCol;
+			array[1] = diagonalRow;
 		}
 		else
 		{
-			array[0] = b4;
-			array[1] = b5;
+			array[0] = nextCol;
+			array[1] = nextRow;
 		}
 		return array;
 	}
 
-	private static boolean isOutOfBounds(final byte b, final byte b2)
+	private static boolean isOutOfBounds(final byte col, final byte row)
 	{
-		if (b < 0 || b >= TileMap.mapWidth || b2 < 0 || b2 >= TileMap.mapHeight)
+		if (col < 0 || col >= TileMap.mapWidth || row < 0 || row >= TileMap.mapHeight)
 		{
 			return true;
 		}
 		return false;
 	}
 
-	private void addToOpen(final byte b, final byte b2)
+	private void addToOpen(final byte col, final byte row)
 	{
-		final byte[] array;
-		(array = new byte[2])[0] = b;
-		array[1] = b2;
-		this.openList.addElement(array);
+		this.openList.addElement(new byte[]{col, row});
 		++this.openCount;
 	}
 
-	private void addToClosed(final byte b, final byte b2)
+	private void addToClosed(final byte col, final byte row)
 	{
-		final byte[] array;
-		(array = new byte[2])[0] = b;
-		array[1] = b2;
-		this.closedList.addElement(array);
+		this.closedList.addElement(new byte[]{col, row});
 		++this.closedCount;
 	}
 
-	private void setParent(final byte b, final byte b2, final byte b3, final byte b4)
+	private void setParent(final byte col, final byte row, final byte parentCol, final byte parentRow)
 	{
-		this.nodeData[b][b2][0] = b3;
-		this.nodeData[b][b2][1] = b4;
+		this.nodeData[col][row][0] = parentCol;
+		this.nodeData[col][row][1] = parentRow;
 	}
 
-	private byte pathCost(final byte b, final byte b2)
+	private byte pathCost(final byte col, final byte row)
 	{
 		// The parent's accumulated cost plus this node's step cost, truncated to a byte, so long
 		// paths can wrap.
-		return (byte) (this.nodeData[this.nodeData[b][b2][0]][this.nodeData[b][b2][1]][2] + this.nodeData[b][b2][4]);
+		return (byte) (this.nodeData[this.nodeData[col][row][0]][this.nodeData[col][row][1]][2] + this.nodeData[col][row][4]);
 	}
 
-	private void stampBlock(final int x, final int y, final int n)
+	private void stampBlock(final int x, final int y, final int sprite)
 	{
-		// Stamps the collision mask of map sprite n onto blockedCells, anchored at (x, y) minus
+		// Stamps the collision mask of the given map sprite onto blockedCells, anchored at (x, y) minus
 		// the sprite's spriteX/spriteY offsets. Rows are walked upward: the first mask row lands
 		// on y + spriteY, and each following row goes one row lower in index. A mask byte of 1
 		// blocks the cell and any other value clears it, so a later stamp can reopen cells an
 		// earlier one closed.
-		int row = y + this.spriteY[n];
-		final int startCol = x - this.spriteX[n];
-		final byte b2 = this.spriteWidth[n];
-		final byte b3 = this.spriteHeight[n];
-		final byte[] array = this.spritePixels[n];
-		for (int j = 0; j < b3; ++j)
+		int row = y + this.spriteY[sprite];
+		final int startCol = x - this.spriteX[sprite];
+		final byte width = this.spriteWidth[sprite];
+		final byte height = this.spriteHeight[sprite];
+		final byte[] array = this.spritePixels[sprite];
+		for (int j = 0; j < height; ++j)
 		{
 			int col = startCol;
-			for (int i = 0; i < b2; ++i)
+			for (int i = 0; i < width; ++i)
 			{
 				// only cells inside the map are stamped
 				if (col >= 0 && row >= 0 && col < TileMap.mapWidth && row < TileMap.mapHeight)
 				{
-					final byte b4 = array[j * b2 + i];
 					// This overwrites rather than ORs, so cells blocked by terrain are reset when
 					// the mask byte is not 1.
-					this.blockedCells[row][col] = (b4 == 1);
+					this.blockedCells[row][col] = (array[j * width + i] == 1);
 				}
 				++col;
 			}
@@ -1319,10 +1252,10 @@ public final class TileMap
 		}
 	}
 
-	private void updateCost(final byte b, final byte b2)
+	private void updateCost(final byte col, final byte row)
 	{
-		this.nodeData[b][b2][2] = this.pathCost(b, b2);
-		this.nodeData[b][b2][3] = (byte) (Math.abs(b - this.startX) + Math.abs(b2 - this.startY));
-		this.nodeCost[b][b2] = this.nodeData[b][b2][2] + this.nodeData[b][b2][3];
+		this.nodeData[col][row][2] = this.pathCost(col, row);
+		this.nodeData[col][row][3] = (byte) (Math.abs(col - this.startX) + Math.abs(row - this.startY));
+		this.nodeCost[col][row] = this.nodeData[col][row][2] + this.nodeData[col][row][3];
 	}
 }
