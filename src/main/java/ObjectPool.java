@@ -44,13 +44,13 @@ public final class ObjectPool
 	 */
 	int size;
 
-	private static int typeZeroCount = 0;
+	private static int campZeroCount = 0;
 
-	private static int typeOneCount = 0;
+	private static int campOneCount = 0;
 
-	private static byte[] typeZeroSlots = new byte[ 100 ];
+	private static byte[] campZeroSlots = new byte[ 100 ];
 
-	private static byte[] typeOneSlots = new byte[ 100 ];
+	private static byte[] campOneSlots = new byte[ 100 ];
 
 	static int[] sortedIndices;
     
@@ -73,8 +73,8 @@ public final class ObjectPool
 			nextIndex[i] = -1;
 			slotState[ i ] = -1;
 
-			typeZeroSlots[ i ] = -1;
-			typeOneSlots[ i ] = -1;
+			campZeroSlots[ i ] = -1;
+			campOneSlots[ i ] = -1;
 		}
 
 		freeSlot = 0;
@@ -82,8 +82,8 @@ public final class ObjectPool
 		head = -1;
 		tail = -1;
 
-		typeZeroCount = 0;
-		typeOneCount = 0;
+		campZeroCount = 0;
+		campOneCount = 0;
 	}
     
 	/**
@@ -118,19 +118,15 @@ public final class ObjectPool
 	 */
 	public final Object getSlot(int idx)
 	{
-		if (this.slots[ idx ]!=null) 
-                {
-                return this.slots[ idx ];
-		}
-		return null;
+		return this.slots[ idx ];
 	}
 
-	public final Object findById(int f)
+	public final Object findById(int cellType)
 	{
 		int i = head;
 		while (i != -1) {
 			Unit obj = (Unit) slots[i];
-			if (obj.cellType == f) {
+			if (obj.cellType == cellType) {
 				return obj;
 			}
 			i = nextIndex[i];
@@ -150,11 +146,11 @@ public final class ObjectPool
 		slots[ freeSlot ] = obj;
 		if (((Unit) obj).camp == 0) {
 			// The slot number is stored as a byte, which works for indices below 100.
-			typeZeroSlots[ typeZeroCount ] = (byte) freeSlot;
-			typeZeroCount += 1;
+			campZeroSlots[ campZeroCount ] = (byte) freeSlot;
+			campZeroCount += 1;
 		} else if (((Unit) obj).camp == 1) {
-			typeOneSlots[ typeOneCount ] = (byte) freeSlot;
-			typeOneCount += 1;
+			campOneSlots[ campOneCount ] = (byte) freeSlot;
+			campOneCount += 1;
 		}
 
 		size += 1;
@@ -182,16 +178,16 @@ public final class ObjectPool
 	 * Only replaces the storage array; links, states and size are kept, so iterating afterwards
 	 * hits null slots.
 	 */
-	public final void clear() {slots = null;slots = new Object[ 100 ];}
+	public final void clear() {slots = new Object[ 100 ];}
 	/**
 	 * Removes the first unit with this cellType; units are compared by cellType, not by reference.
 	 */
-	public final void remove(int f)
+	public final void remove(int cellType)
 	{
 		int idx = this.head;
 		while (idx != -1) {
 			Unit obj = (Unit) slots[idx];
-			if (obj.cellType == f) {
+			if (obj.cellType == cellType) {
 				if (prevIndex[idx] != -1) {
 					nextIndex[prevIndex[idx]] = nextIndex[idx];
 				} else {
@@ -215,25 +211,25 @@ public final class ObjectPool
 				}
 				size -= 1;
 				if (obj.camp == 0) {
-					for (int i = 0; i < typeZeroSlots.length; i++) {
-						if (  typeZeroSlots[ i ] != idx ) {
+					for (int i = 0; i < campZeroSlots.length; i++) {
+						if (  campZeroSlots[ i ] != idx ) {
 							continue;
 						}
 						// The shift clears the last entry.
-						for (int j = i; j < typeZeroCount; j++) {
-							typeZeroSlots[ j ] = j + 1 < typeZeroCount ? typeZeroSlots[ j + 1 ] : -1;
+						for (int j = i; j < campZeroCount; j++) {
+							campZeroSlots[ j ] = j + 1 < campZeroCount ? campZeroSlots[ j + 1 ] : -1;
 						}
-						typeZeroCount -= 1;
+						campZeroCount -= 1;
 					}
 				} else if (obj.camp == 1) {
-					for (int i = 0; i < typeOneSlots.length; i++) {
-						if (  typeOneSlots[ i ] != idx ) {
+					for (int i = 0; i < campOneSlots.length; i++) {
+						if (  campOneSlots[ i ] != idx ) {
 							continue;
 						}
-						for (int j = i; j < typeOneCount; j++) {
-							typeOneSlots[ j ] = j + 1 < typeOneCount ? typeOneSlots[ j + 1] : -1;
+						for (int j = i; j < campOneCount; j++) {
+							campOneSlots[ j ] = j + 1 < campOneCount ? campOneSlots[ j + 1] : -1;
 						}
-						typeOneCount -= 1;
+						campOneCount -= 1;
 					}
 				}
 				return;

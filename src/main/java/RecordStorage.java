@@ -36,19 +36,17 @@ public final class RecordStorage {
 				while (enumerateRecords.hasNextElement()) {
 					final int nextRecordId = enumerateRecords.nextRecordId();
 					final String s = new String(this.recordStore.getRecord(nextRecordId));
-					final String value = s;
-					final String s2 = s;
 					final int index = s.indexOf(":");
-					final int index2 = s2.indexOf(":", index + 1);
+					final int index2 = s.indexOf(":", index + 1);
 					// A record with fewer than two colons, or with an empty store name, aborts
 					// loading, closes the store and open returns false.
 					if (index <= 0 || index2 <= index) {
-						throw new RecordStoreNotFoundException(new StringBuffer().append("Error record item:").append(s2).toString());
+						throw new RecordStoreNotFoundException(new StringBuffer().append("Error record item:").append(s).toString());
 					}
 					// The value is everything after the second colon, so a value may itself
 					// contain colons; a key may not.
-					final String key = s2.substring(index + 1, index2);
-					final String itemValue = s2.substring(index2 + 1, s2.length());
+					final String key = s.substring(index + 1, index2);
+					final String itemValue = s.substring(index2 + 1, s.length());
 					cache.put(key, itemValue);
 				}
 				enumerateRecords.destroy();
@@ -92,9 +90,8 @@ public final class RecordStorage {
 			final RecordEnumeration enumerateRecords = this.recordStore.enumerateRecords(null, null, false);
 			while (enumerateRecords.hasNextElement()) {
 				final int nextRecordId = enumerateRecords.nextRecordId();
-				final String line = new String(this.recordStore.getRecord(nextRecordId));
-				final String item = line;
-				final int index = line.indexOf(":");
+				final String item = new String(this.recordStore.getRecord(nextRecordId));
+				final int index = item.indexOf(":");
 				final int index2 = item.indexOf(":", index + 1);
 				if (index <= 0 || index2 <= index) {
 					throw new RecordStoreNotFoundException(new StringBuffer().append("Error record item:").append(item).toString());
@@ -107,12 +104,9 @@ public final class RecordStorage {
 				}
 			}
 		}
-		final String newValue = value;
-		final String newKey = key;
-		final RecordStorage recordStorage = this;
-		final String record = new StringBuffer().append(recordStorage.storeName).append(":").append(newKey).append(":").append(newValue).toString();
-		recordStorage.recordStore.addRecord(record.getBytes(), 0, record.getBytes().length);
-		cache.put(newKey, newValue);
+		final String record = new StringBuffer().append(this.storeName).append(":").append(key).append(":").append(value).toString();
+		this.recordStore.addRecord(record.getBytes(), 0, record.getBytes().length);
+		cache.put(key, value);
 	}
 
 	public static String get(final String key) {
