@@ -3,6 +3,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -121,7 +123,6 @@ public final class AnimatedSprite {
 	 * than 20 distinct files would overflow the arrays.
 	 */
 	private static BinaryTableReader loadData(final String dataFile) {
-		final int imageIndex = -1;
 		for (int i = 0; i < AnimatedSprite.dataLoadedCount; ++i) {
 			if (dataFile.compareTo(AnimatedSprite.resourceNames[i]) == 0) {
 				return AnimatedSprite.dataCache[i];
@@ -176,8 +177,8 @@ public final class AnimatedSprite {
         System.arraycopy(header, 0, retBuffer, 0, 4);
         System.arraycopy(data, 0, retBuffer, 4, data.length);
         
-        boolean isLHSHField = false;
-        boolean isLHASField = false;
+        boolean unknownFormat = false;
+        boolean altFormat = false;
         ByteArrayInputStream in = null;    
         ByteArrayOutputStream out = null;
         try
@@ -192,23 +193,23 @@ public final class AnimatedSprite {
             for (int i = 2; i >= 0; i--) {
                 if (magic[i] != formatMagic[i])
                 {
-                    isLHSHField = true;
+                    unknownFormat = true;
                 }
             }
-            if (!isLHSHField)
+            if (!unknownFormat)
             {
                 // The fourth byte picks the variant: the primary value means unpack, the alternate
                 // value means keep as read, and anything else is also kept as read.
                 if (magic[3] != formatMagic[3]) {
                     if (magic[3] == formatMagicAlt[3]) {
-                        isLHASField = true;
+                        altFormat = true;
                     } else {
-                        isLHSHField = true;
+                        unknownFormat = true;
                     }
                 }
 
                 // only data with the exact primary magic is unpacked; anything else is returned as read
-                if (!isLHSHField && !isLHASField) {
+                if (!unknownFormat && !altFormat) {
                     // The stream has already passed the 4 magic bytes, so only the payload is
                     // unpacked.
                     decompress(in, out, 0);
@@ -363,11 +364,11 @@ public final class AnimatedSprite {
 		case 1: {
 			// For a flip or rotation, the origin is shifted so that the source tile at (x, y)
 			// still lands on dx, dy.
-			graphicsRotator.drawImageRotated(image, dx - x, dy - (image.getHeight() - height - y), 16384);
+			graphicsRotator.drawImageRotated(image, dx - x, dy - (image.getHeight() - height - y), DirectGraphics.FLIP_VERTICAL);
 			break;
 		}
 		case 2: {
-			graphicsRotator.drawImageRotated(image, dx - (image.getWidth() - width - x), dy - y, 8192);
+			graphicsRotator.drawImageRotated(image, dx - (image.getWidth() - width - x), dy - y, DirectGraphics.FLIP_HORIZONTAL);
 			break;
 		}
 		case 3: {
@@ -495,10 +496,10 @@ public final class AnimatedSprite {
 		switch (aid) {
 			case 1:
 
-				graphicsRotator.drawImageRotated(image, dx - x, dy - (image.getHeight() - height - y), 16384);
+				graphicsRotator.drawImageRotated(image, dx - x, dy - (image.getHeight() - height - y), DirectGraphics.FLIP_VERTICAL);
 				break;
 			case 2:
-				graphicsRotator.drawImageRotated(image, dx - (image.getWidth() - width - x), dy - y, 8192);
+				graphicsRotator.drawImageRotated(image, dx - (image.getWidth() - width - x), dy - y, DirectGraphics.FLIP_HORIZONTAL);
 				break;
 			case 3:
 				graphicsRotator.drawImageRotated(image, dx - (image.getWidth() - width - x), dy - (image.getHeight() - height - y), 180);

@@ -83,7 +83,7 @@ public final class BitmapFont {
 		// Glyph indices are stored in bytes and read unsigned, so a font holds up to 256 symbols.
 		short[] glyph = binId == -1 ? null : this.glyphMetrics[this.charGlyphs[binId][0] & 255];
 		if(glyph == null) {
-			if(ch == 32) {
+			if(ch == ' ') {
 				return this.spaceWidth;
 			} else {
 				System.out.println("Character " + ch + " not found");
@@ -112,7 +112,7 @@ public final class BitmapFont {
 	}
 
 	public final int drawChar(Graphics g, char ch, int x, int y) {
-		if(ch == 32) {
+		if(ch == ' ') {
 			return this.spaceWidth;
 		} else {
 			int binId = this.binarySearch(ch, 0, this.charCodes.length - 1);
@@ -159,8 +159,8 @@ public final class BitmapFont {
 			y -= glyphMetrics[5];
 			g.setClip(x, y, glyphMetrics[2], glyphMetrics[3]);
 			// The clip set just above limits drawing to one glyph; the whole image is shifted so
-			// the glyph's source corner lands at x, y. Anchor 20 is TOP|LEFT.
-			g.drawImage(this.fontImage, x - glyphMetrics[0], y - glyphMetrics[1], 20);
+			// the glyph's source corner lands at x, y.
+			g.drawImage(this.fontImage, x - glyphMetrics[0], y - glyphMetrics[1], Graphics.TOP | Graphics.LEFT);
 		}
 
 		return glyphMetrics[2];
@@ -168,19 +168,19 @@ public final class BitmapFont {
 
 	public final int drawString(Graphics g, String string, int x, int y, int anchor) {
 		char[] chars = string.toCharArray();
-		if((anchor & 16) != 0) {
+		if((anchor & Graphics.TOP) != 0) {
 			y += this.ascent;
-		} else if((anchor & 32) != 0) {
+		} else if((anchor & Graphics.BOTTOM) != 0) {
 			y -= this.descent;
-		} else if((anchor & 2) != 0) {
+		} else if((anchor & Graphics.VCENTER) != 0) {
 			y += this.ascent / 2;
 		}
 
 		int strWidth = 0;
-		if((anchor & 8) != 0) {
+		if((anchor & Graphics.RIGHT) != 0) {
 			strWidth = this.stringWidth(chars);
 			x -= strWidth;
-		} else if((anchor & 1) != 0) {
+		} else if((anchor & Graphics.HCENTER) != 0) {
 			strWidth = this.stringWidth(chars);
 			x -= strWidth / 2;
 		}

@@ -41,12 +41,11 @@ public final class GraphicsRotator {
 		case 270:
 			dgAngle=DirectGraphics.ROTATE_270;
 			break;
-		// 8192 and 16384 are the flip codes drawTile passes, one for horizontal and one for
-		// vertical; they are kept separate from the degree values.
-		case 8192:
+		// The flip codes drawTile passes are kept separate from the degree values.
+		case DirectGraphics.FLIP_HORIZONTAL:
 			dgAngle=DirectGraphics.FLIP_HORIZONTAL;
 			break;
-		case 16384:
+		case DirectGraphics.FLIP_VERTICAL:
 			dgAngle=DirectGraphics.FLIP_VERTICAL;
 			break;
 		}
