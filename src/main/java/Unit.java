@@ -875,7 +875,6 @@ public final class Unit {
     }
 
     public final void drawHpBar(final Graphics graphics, final String text, final int x, final int y, final Image digitImage, final boolean finishing) {
-        final Object o = null;
         final char[] chars = text.toCharArray();
         ++this.pauseTimer;
         boolean done = false;
@@ -1098,7 +1097,6 @@ public final class Unit {
     }
 
     public final boolean receiveDamage(final int rawDamage) {
-        final Object o = null;
         // In auto play, camp 0 units take no damage, and the call reports no kill.
         if (GameCanvas.autoPlay && this.camp == 0) {
             return false;
@@ -1286,45 +1284,41 @@ public final class Unit {
                     final byte curCol = unitA.col;
                     final byte nextCol = cell[0];
                     final byte nextRow = cell[1];
-                    final byte targetColCopy = nextCol;
-                    final byte curRowCopy = curRow;
-                    final byte curColCopy = curCol;
-                    final Unit unitB = unitA;
                     byte newDir;
                     // A jump of two columns and one row, or one column and two rows, sets turning.
                     // On commit this adds a 16 px vertical correction that the straight 8 by 4 px
                     // steps cannot give.
-                    if (curColCopy - targetColCopy == 2 && curRowCopy - nextRow == -1) {
-                        unitB.turning = true;
+                    if (curCol - nextCol == 2 && curRow - nextRow == -1) {
+                        unitA.turning = true;
                         newDir = 2;
                     }
-                    else if (curColCopy - targetColCopy == -2 && curRowCopy - nextRow == 1) {
-                        unitB.turning = true;
+                    else if (curCol - nextCol == -2 && curRow - nextRow == 1) {
+                        unitA.turning = true;
                         newDir = 3;
                     }
-                    else if (curColCopy - targetColCopy == 1 && curRowCopy - nextRow == -2) {
-                        unitB.turning = true;
+                    else if (curCol - nextCol == 1 && curRow - nextRow == -2) {
+                        unitA.turning = true;
                         newDir = 1;
                     }
-                    else if (curColCopy - targetColCopy == -1 && curRowCopy - nextRow == 2) {
-                        unitB.turning = true;
+                    else if (curCol - nextCol == -1 && curRow - nextRow == 2) {
+                        unitA.turning = true;
                         newDir = 0;
                     }
-                    else if (nextRow == curRowCopy) {
+                    else if (nextRow == curRow) {
                         // This and the following cases fix the direction codes: 0 means row
                         // decreasing, 1 row increasing, 2 column decreasing and 3 column
                         // increasing.
-                        newDir = ((targetColCopy > curColCopy) ? (byte) 3 : (byte) 2);
+                        newDir = ((nextCol > curCol) ? (byte) 3 : (byte) 2);
                     }
-                    else if (targetColCopy == curColCopy) {
-                        if (nextRow <= curRowCopy) {
+                    else if (nextCol == curCol) {
+                        if (nextRow <= curRow) {
                             newDir = 0;
                         }
                         else {
                             newDir = 1;
                         }
                     }
-                    else if (targetColCopy > curColCopy) {
+                    else if (nextCol > curCol) {
                         newDir = 3;
                     }
                     else {
@@ -1337,23 +1331,15 @@ public final class Unit {
                     ++unitA.stepCounter;
                 }
                 final byte dir = unitA.direction;
-                final byte rangeX = unitA.moveRange;
-                final byte speed = unitA.moveSpeed;
-                final byte stepY = speed;
-                final byte stepX = rangeX;
-                final byte stepDir = dir;
-                final Unit unitC = unitA;
                 if (unitA.followCamera) {
-                    final TileMap board = Unit.board;
                     // mapDx and mapDy are the negated dirOffsetX and dirOffsetY. The board scrolls
                     // against the unit by the same amount, so a unit that follows the camera stays
                     // put on screen.
-                    board.offsetY += Unit.mapDy[stepDir] * stepY;
-                    final TileMap board2 = Unit.board;
-                    board2.offsetX += Unit.mapDx[stepDir] * stepX;
+                    Unit.board.offsetY += Unit.mapDy[dir] * unitA.moveSpeed;
+                    Unit.board.offsetX += Unit.mapDx[dir] * unitA.moveRange;
                 }
-                unitC.screenY += Unit.dirOffsetY[stepDir] * stepY;
-                unitC.screenX += Unit.dirOffsetX[stepDir] * stepX;
+                unitA.screenY += Unit.dirOffsetY[dir] * unitA.moveSpeed;
+                unitA.screenX += Unit.dirOffsetX[dir] * unitA.moveRange;
                 // With stepDelay 1, a cell takes two ticks: one with stepIndex 0 and one with
                 // stepIndex 1. Each tick shifts the unit 8 px in x and 4 px in y, so one cell is
                 // 16 by 8 px on screen.
@@ -1368,28 +1354,24 @@ public final class Unit {
                     unitA.stepIndex = 0;
                     /* 斜向移动时额外的纵向偏移 */
                     if (unitA.turning) {
-                        final byte turnStep = Unit.turnOffset[unitA.direction];
-                        final Unit unit5 = unitA;
-                        final byte turnDir = turnStep;
-                        unitA.turnDir = turnDir;
-                        unit5.turnAngle = 16;
+                        unitA.turnDir = Unit.turnOffset[unitA.direction];
+                        unitA.turnAngle = 16;
                         unitA.turning = false;
                     }
-                    final Unit unit6 = unitA;
-                    switch (unit6.turnDir) {
+                    switch (unitA.turnDir) {
                         case 1: {
-                            unit6.screenY += unitA.turnAngle;
+                            unitA.screenY += unitA.turnAngle;
                             break;
                         }
                         case 2: {
-                            unit6.screenY -= unitA.turnAngle;
+                            unitA.screenY -= unitA.turnAngle;
                             break;
                         }
                         default: {
                             break;
                         }
                     }
-                    unit6.turnDir = 0;
+                    unitA.turnDir = 0;
                     // Movement stops when the path runs out, or once the unit has used its move
                     // points, unless animations are skipped.
                     if (unitA.pathIndex < 0 || (unitA.stepCounter >= unitA.movePoints && !GameCanvas.skipAnimations)) {
@@ -1508,13 +1490,11 @@ public final class Unit {
             return false;
         }
         if (unit != null && !unit.finished) {
-            final byte key = skillType;
-            final Object o = null;
             final Vector triggers;
             byte foundIndex;
             // Keys match those written by readSkillData. skillTriggers must have been filled
             // first.
-            if ((triggers = (Vector)unit.skillTriggers.get(new StringBuffer().append("").append(key).toString())) != null
+            if ((triggers = (Vector)unit.skillTriggers.get(new StringBuffer().append("").append(skillType).toString())) != null
                     && triggers.size() > 0) {
                 final int n = triggers.size();
                 int stop = 0;
@@ -1536,15 +1516,12 @@ public final class Unit {
             else {
                 foundIndex = -1;
             }
-            final byte idx = foundIndex;
             if (foundIndex > -1) {
-                final byte skillType2 = skillType;
-                final Object o2 = null;
                 final Vector paths;
                 final Vector path;
                 boolean ok;
-                if ((paths = (Vector)unit.skillPaths.get(new StringBuffer().append("").append(skillType2).toString())) != null
-                        && paths.size() > 0 && (path = (Vector)paths.elementAt(idx)) != null && path.size() > 0) {
+                if ((paths = (Vector)unit.skillPaths.get(new StringBuffer().append("").append(skillType).toString())) != null
+                        && paths.size() > 0 && (path = (Vector)paths.elementAt(foundIndex)) != null && path.size() > 0) {
                     GameCanvas.scriptPlayer.start(path);
                     ok = true;
                 }
