@@ -70,9 +70,9 @@ public final class ScriptPlayer
 	/** Remaining vertical pixels to slide when using cutscene camera pans. */
 	private int remainingRows;
 	/** Horizontal pixels to move each frame (negative = left). */
-	private byte rowStep;
+	private byte stepX;
 	/** Vertical pixels to move each frame (negative = up). */
-	private byte colStep;
+	private byte stepY;
 
 	/** Effect sprite used in various story effects (e.g. transitions). */
 	private static AnimatedSprite transitionEffect;
@@ -603,8 +603,8 @@ public final class ScriptPlayer
 				// The pan moves the camera by the difference between the two cells' screen
 				// positions, in 4-pixel steps. The sign gives the direction and the absolute value
 				// is what is left to move.
-				rowStep = (byte) (remainingCols > 0 ? 4 : -4);
-				colStep = (byte) (remainingRows > 0 ? 4 : -4);
+				stepX = (byte) (remainingCols > 0 ? 4 : -4);
+				stepY = (byte) (remainingRows > 0 ? 4 : -4);
 				remainingCols = Math.abs(remainingCols);
 				remainingRows = Math.abs(remainingRows);
 				break;
@@ -1347,12 +1347,12 @@ public final class ScriptPlayer
 
 			case 8: // camera pan
 			{
-				// rowStep and colStep are ±4, so remainders that are not multiples of 4 overshoot
+				// stepX and stepY are ±4, so remainders that are not multiples of 4 overshoot
 				// by up to 3 pixels on the last step before being clamped to 0.
 				if (remainingCols != 0)
 				{
-					resources.offsetX += rowStep;
-					remainingCols -= Math.abs(rowStep);
+					resources.offsetX += stepX;
+					remainingCols -= Math.abs(stepX);
 					if (remainingCols <= 0)
 					{
 						remainingCols = 0;
@@ -1361,8 +1361,8 @@ public final class ScriptPlayer
 
 				if (remainingRows != 0)
 				{
-					resources.offsetY += colStep;
-					remainingRows -= Math.abs(colStep);
+					resources.offsetY += stepY;
+					remainingRows -= Math.abs(stepY);
 					if (remainingRows <= 0)
 					{
 						remainingRows = 0;
