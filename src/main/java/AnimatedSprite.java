@@ -154,18 +154,19 @@ public final class AnimatedSprite {
 
             Object obj = new String("o");
             is = obj.getClass().getResourceAsStream(fileName);
+            final DataInputStream dataIn = new DataInputStream(is);
 
             // The 8-byte header holds a 4-byte magic followed by the big-endian payload length,
             // e.g. bytes 00 00 01 00 give 256.
             header = new byte[8];
-            new DataInputStream(is).readFully(header);
+            dataIn.readFully(header);
             
             //get data length
             dataLen = ((0xff & header[4]) << 24 | (0xff & header[5]) << 16 |
                         (0xff & header[6]) << 8 | 0xff & header[7]);
 
             data = new byte[dataLen];
-            new DataInputStream(is).readFully(data);
+            dataIn.readFully(data);
             is.close();
         }
         catch (Exception e) {
